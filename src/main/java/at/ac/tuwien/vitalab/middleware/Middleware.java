@@ -77,14 +77,15 @@ public class Middleware
             // start service registry
             ServiceRegistry.startLocalServiceRegistry(infoService);
 
-            //register persistent services already registered at the deployment service
-            deploymentService.redeployPersistentServices();
-            
             //register transient services: information service, callback service, deployment service
             deploymentService.deployTransientWS(infoService);
-            // The built-in services are deployed after the persistent ones have been redeployed.
+            // The built-in services are deployed before the persistent ones, which need the
+            // local InfoService to be published.
             deploymentService.deployTransientWS(callbackService);
             deploymentService.deployTransientWS(deploymentService);
+
+            //register persistent services already registered at the deployment service
+            deploymentService.redeployPersistentServices();
 
             logger.info("Middleware has been successfully started.");
         }

@@ -82,6 +82,6 @@ public class WSDeployer {
 
 	private static void printUsage() {
 		System.err.println("usage: " + WSDeployer.class.getName() + " deploy <classname> [jarfile ...]");
-		System.err.println("or   : " + WSDeployer.class.getName() + " undeploy <classname>");
+		System.err.println("or   : " + WSDeployer.class.getName() + " undeploy <namespace>");
 	}
 }
