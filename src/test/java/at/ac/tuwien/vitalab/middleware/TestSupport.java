@@ -1,0 +1,46 @@
+package at.ac.tuwien.vitalab.middleware;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * Points the middleware of this test JVM at a configuration file in the working directory (under
+ * target/), so that host.uuid and repository/ stay out of the checkout.
+ */
+public class TestSupport {
+
+	public static final String CLASSPATH = System.getProperty("java.class.path");
+
+	/**
+	 * Writes the settings (lines such as "soap.port=18080") after net.ip=0.0.0.0 to FILE and
+	 * makes it the middleware's configuration.
+	 */
+	public static File configure(String file, String... settings) throws IOException {
+		File conf = writeConfiguration(file, settings);
+		Middleware.setConfigurationFileName(conf.getPath());
+		return conf;
+	}
+
+	/** Writes the settings after net.ip=0.0.0.0 to FILE. */
+	public static File writeConfiguration(String file, String... settings) throws IOException {
+		File conf = new File(file).getAbsoluteFile();
+		conf.getParentFile().mkdirs();
+		FileWriter writer = new FileWriter(conf);
+		writer.write("net.ip=0.0.0.0\n");
+		for (String setting : settings)
+			writer.write(setting + "\n");
+		writer.close();
+		return conf;
+	}
+
+	/** Starts a java program in this test's classpath and working directory. */
+	public static Process startJava(String... mainAndArgs) throws IOException {
+		String[] command = new String[mainAndArgs.length + 3];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-cp";
+		command[2] = CLASSPATH;
+		System.arraycopy(mainAndArgs, 0, command, 3, mainAndArgs.length);
+		return new ProcessBuilder(command).redirectErrorStream(true).start();
+	}
+}
