@@ -106,14 +106,14 @@ public class DeploymentTest {
 		OutputStreamWriter in = new OutputStreamWriter(middleware.getOutputStream());
 		in.write("EXIT\n");
 		in.close();
-		String output = new String(middleware.getInputStream().readAllBytes());
-		assertEquals(output, 0, middleware.waitFor());
+		assertEquals(0, middleware.waitFor());
+		String output = new String(Files.readAllBytes(new File("output.log").toPath()));
 		assertTrue(output, output.contains("Middleware has been successfully started."));
 		assertTrue(output, output.contains("Middleware has been successfully shut down."));
 
 		Process deployer = TestSupport.startJava(WSDeployer.class.getName(), "redeploy", "x");
-		output = new String(deployer.getInputStream().readAllBytes());
 		assertEquals(1, deployer.waitFor());
+		output = new String(Files.readAllBytes(new File("output.log").toPath()));
 		assertTrue(output, output.contains("undeploy <namespace>"));
 	}
 }

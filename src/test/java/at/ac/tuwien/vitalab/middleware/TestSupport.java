@@ -3,6 +3,8 @@ package at.ac.tuwien.vitalab.middleware;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 /**
  * Points the middleware of this test JVM at a configuration file in the working directory (under
@@ -36,11 +38,23 @@ public class TestSupport {
 
 	/** Starts a java program in this test's classpath and working directory. */
 	public static Process startJava(String... mainAndArgs) throws IOException {
+		return startJava(new File("."), mainAndArgs);
+	}
+
+	/** Starts a java program in this test's classpath and the given working directory. */
+	public static Process startJava(File directory, String... mainAndArgs) throws IOException {
 		String[] command = new String[mainAndArgs.length + 3];
 		command[0] = System.getProperty("java.home") + "/bin/java";
 		command[1] = "-cp";
 		command[2] = CLASSPATH;
 		System.arraycopy(mainAndArgs, 0, command, 3, mainAndArgs.length);
-		return new ProcessBuilder(command).redirectErrorStream(true).start();
+		return new ProcessBuilder(command).directory(directory).redirectErrorStream(true)
+			.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(directory, "output.log"))).start();
+	}
+
+	/** How often the text stands in output.log of the directory. */
+	public static int countInLog(File directory, String text) throws IOException {
+		File log = new File(directory, "output.log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath())).split(Pattern.quote(text), -1).length - 1 : 0;
 	}
 }
