@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ContextData extends XMLData {
 
-	public static final String NAMESPACE = "http://www.lab.example/cosine/contextdata";
+	public static final String NAMESPACE = "http://www.vitalab.tuwien.ac.at/cosine/contextdata";
 	public static final String NAME = "ContextData";
 	public static final String IDNAME = "contextID";
 	public static final String ATT_CONTEXT_TS = "contextTimestamp";

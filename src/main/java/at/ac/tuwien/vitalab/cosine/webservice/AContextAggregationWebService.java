@@ -163,6 +163,8 @@ public class AContextAggregationWebService extends ASensorWebService implements 
 			ContextData oldContext = (ContextData)uuidContextMap.get(contextID); 
 			if (oldContext != null) {
 				for (int i=0; i<contextData.getChildCount(); i++) {
+					// updateContext adds this service's own contextID, an XMLData, as a child
+					if (!(contextData.getChild(i) instanceof ContextData)) continue;
 					ContextData tmp = (ContextData)contextData.getChild(i);
 					if (tmp.equals(oldContext)) {
 						if (tsStr != null) {
