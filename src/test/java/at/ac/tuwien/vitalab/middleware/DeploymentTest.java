@@ -30,7 +30,7 @@ public class DeploymentTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		removeRecursively(new File("repository"));
+		TestSupport.removeRecursively(new File("repository"));
 		TestSupport.configure("deploy/middleware.conf", "soap.port=18100");
 		Middleware.start();
 	}
@@ -38,14 +38,7 @@ public class DeploymentTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		Middleware.stop();
-		removeRecursively(new File("repository"));
-	}
-
-	static void removeRecursively(File file) {
-		File[] children = file.listFiles();
-		for (int i = 0; children != null && i < children.length; i++)
-			removeRecursively(children[i]);
-		file.delete();
+		TestSupport.removeRecursively(new File("repository"));
 	}
 
 	/** Compiles a service class that is not on the classpath into a jar. */

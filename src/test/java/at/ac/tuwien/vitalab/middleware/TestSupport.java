@@ -57,4 +57,11 @@ public class TestSupport {
 		File log = new File(directory, "output.log");
 		return log.exists() ? new String(Files.readAllBytes(log.toPath())).split(Pattern.quote(text), -1).length - 1 : 0;
 	}
+
+	public static void removeRecursively(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			removeRecursively(children[i]);
+		file.delete();
+	}
 }

@@ -2,7 +2,6 @@ package at.ac.tuwien.vitalab.middleware.discovery;
 
 import static org.junit.Assert.*;
 
-import at.ac.tuwien.vitalab.middleware.DeploymentTest;
 import at.ac.tuwien.vitalab.middleware.EchoService;
 import at.ac.tuwien.vitalab.middleware.Middleware;
 import at.ac.tuwien.vitalab.middleware.TestSupport;
@@ -34,7 +33,7 @@ public class TwoHostsTest {
 		TestSupport.configure("hostA/middleware.conf", "soap.port=18200", "adv.interval=1");
 		Middleware.start();
 		hostB = TestSupport.writeConfiguration("hostB/middleware.conf", "soap.port=18210", "adv.interval=1");
-		DeploymentTest.removeRecursively(new File(hostB.getParentFile(), "repository"));
+		TestSupport.removeRecursively(new File(hostB.getParentFile(), "repository"));
 	}
 
 	@AfterClass
