@@ -127,7 +127,8 @@ public class ContextRoutingHandler {
                         continue;
                     } else {
                         attributeParser.addSkippedAttributes(node_var_val[1], "=", node_var_val[2], "contextID", node_var_val[3]);
-                        hashSet = findContext(node_var_val[0], "", "");
+                        // a copy, so that removing does not change the routing index
+                        hashSet = new HashSet(findContext(node_var_val[0], "", ""));
                         hashSet.removeAll(hashSetNoUse);
                     }
                 }
