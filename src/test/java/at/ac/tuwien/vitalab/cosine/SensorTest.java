@@ -60,10 +60,14 @@ public class SensorTest {
 	}
 
 	static Object call(String namespace, String operation, Object... arguments) throws Exception {
+		return callAt(URL, namespace, operation, arguments);
+	}
+
+	static Object callAt(String url, String namespace, String operation, Object... arguments) throws Exception {
 		SoapObject request = new SoapObject(namespace, operation);
 		for (Object argument : arguments)
 			request.addProperty("arg", argument);
-		return new HTTPChannel((HttpURLConnection) new URL(URL).openConnection(), namespace).call(request);
+		return new HTTPChannel((HttpURLConnection) new URL(url).openConnection(), namespace).call(request);
 	}
 
 	static String post(String url, String envelope) throws Exception {

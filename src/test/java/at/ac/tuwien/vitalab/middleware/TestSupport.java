@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
 
 /**
@@ -63,5 +64,16 @@ public class TestSupport {
 		for (int i = 0; children != null && i < children.length; i++)
 			removeRecursively(children[i]);
 		file.delete();
+	}
+
+	/**
+	 * Copies the shipped context model to conf/ of the working directory and removes the profile
+	 * that an earlier test wrote there.
+	 */
+	public static void useContextModel() throws IOException {
+		new File("conf").mkdirs();
+		Files.copy(new File(System.getProperty("basedir", "../.."), "conf/contextmodel.ecs").toPath(),
+			new File("conf/contextmodel.ecs").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		new File("conf/profile.ini").delete();
 	}
 }

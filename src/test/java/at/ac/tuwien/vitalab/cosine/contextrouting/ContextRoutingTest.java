@@ -10,10 +10,7 @@ import at.ac.tuwien.vitalab.middleware.discovery.AServiceQuery;
 import at.ac.tuwien.vitalab.middleware.discovery.ServiceInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,9 +36,7 @@ public class ContextRoutingTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		new File("conf").mkdirs();
-		Files.copy(new File("../../conf/contextmodel.ecs").toPath(), new File("conf/contextmodel.ecs").toPath(),
-			StandardCopyOption.REPLACE_EXISTING);
+		TestSupport.useContextModel();
 		TestSupport.configure("routing/middleware.conf", "soap.port=18500");
 		Middleware.start();
 		routing = ContextRoutingService.getInstance();
