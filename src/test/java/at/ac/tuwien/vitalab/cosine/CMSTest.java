@@ -38,7 +38,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CMSTest {
 
-	static final String CD = ContextDataTest.CD;
+	public static final String CD = ContextDataTest.CD;
 	static final String CMS_URL = "http://127.0.0.1:18600/services/";
 
 	/** A sensor plug-in, as a user writes one. */
@@ -69,7 +69,7 @@ public class CMSTest {
 		Middleware.stop();
 	}
 
-	static ContextData context(String type, String name, String value) throws Exception {
+	public static ContextData context(String type, String name, String value) throws Exception {
 		return new ContextData("<" + type + " xmlns='" + CD + "'><value>" + value + "</value><contextID name='"
 			+ name + "'/></" + type + ">");
 	}

@@ -78,7 +78,7 @@ public class SensorTest {
 			: connection.getErrorStream()).readAllBytes(), "UTF-8");
 	}
 
-	static ServiceInfo service(final String namespace) {
+	public static ServiceInfo service(final String namespace) {
 		return (ServiceInfo) Middleware.getServiceDatabase().getServices(new AServiceQuery() {
 			protected boolean matches(ServiceInfo info) {
 				return namespace.equals(info.getAttribute(ServiceInfo.NAMESPACE));
