@@ -54,11 +54,4 @@ public class SoapObject implements KvmSerializable {
 	public int getPropertyCount() {
 		return propertyValues.size();
 	}
-
-	public String toString() {
-		StringBuffer sb = new StringBuffer(name).append('{');
-		for (int i = 0; i < getPropertyCount(); i++)
-			sb.append(propertyNames.get(i)).append('=').append(propertyValues.get(i)).append("; ");
-		return sb.append('}').toString();
-	}
 }
