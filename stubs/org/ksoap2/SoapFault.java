@@ -19,8 +19,4 @@ public class SoapFault extends IOException {
 	public String faultstring;
 	public String faultactor;
 	public Node detail;
-
-	public String getMessage() {
-		return faultstring;
-	}
 }

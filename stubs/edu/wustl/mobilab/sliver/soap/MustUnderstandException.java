@@ -7,8 +7,4 @@ package edu.wustl.mobilab.sliver.soap;
 public class MustUnderstandException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public MustUnderstandException(String message) {
-		super(message);
-	}
 }
