@@ -234,9 +234,11 @@ public abstract class AWebService
         }
 
         // read the configuration
-        configuration.load(configStream);
-        // The stream is closed only on success; if load throws, it stays open.
-        configStream.close();
+        try {
+            configuration.load(configStream);
+        } finally {
+            configStream.close();
+        }
 
         return true;
     }

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * P1, P2 and M6: the programs, and a service deployed from a jar through the DeploymentService,
- * undeployed, and back from repository/ after a restart.
+ * kept when deployed twice, undeployed with its jars, and back from repository/ after a restart.
  */
 public class DeploymentTest {
 
@@ -82,9 +82,16 @@ public class DeploymentTest {
 		WSDeployer.main(new String[] { "deploy", "jarsvc.JarService", jar });
 		assertEquals("Hello, jar", hello());
 		assertTrue(new File("repository/jarsvc.JarService/service.jar").isFile());
+		try {
+			WSDeployer.main(new String[] { "deploy", "jarsvc.JarService", jar });
+			fail("deployed twice");
+		} catch (Exception alreadyDeployed) {
+		}
+		assertTrue(new File("repository/jarsvc.JarService/service.jar").isFile());
 
 		WSDeployer.main(new String[] { "undeploy", NAMESPACE });
 		assertTrue(deployed().isEmpty());
+		assertFalse(new File("repository/jarsvc.JarService").exists());
 
 		WSDeployer.main(new String[] { "deploy", "jarsvc.JarService", jar });
 		Middleware.stop();

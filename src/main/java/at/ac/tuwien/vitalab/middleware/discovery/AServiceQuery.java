@@ -18,9 +18,11 @@ public abstract class AServiceQuery {
    */
   private boolean matchesWithoutDuplicateNotification(ServiceInfo subscriptor){
     if (matches(subscriptor)){
-      if (! foundServices.contains(subscriptor)){
-        foundServices.add(subscriptor);
-        return true;
+      synchronized (foundServices){
+        if (! foundServices.contains(subscriptor)){
+          foundServices.add(subscriptor);
+          return true;
+        }
       }
     }
     return false;
@@ -55,6 +57,8 @@ public abstract class AServiceQuery {
    * Lets a later check report this service again.
    */
   public void declareAsUnseen(ServiceInfo i){
-    foundServices.remove(i);
+    synchronized (foundServices){
+      foundServices.remove(i);
+    }
   }
 }

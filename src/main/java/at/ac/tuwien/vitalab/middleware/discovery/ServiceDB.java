@@ -100,7 +100,7 @@ public class ServiceDB {
 					return;
 				}
 			}
-			// in any case, remember the new serial
+			// remember the new serial; it is given up again if its changes cannot be fetched
 			hostStatus.put(uuid, statusStr);
 
 			// lets check if we know about this host
@@ -152,7 +152,7 @@ public class ServiceDB {
 			}
 			
 			// Without an inline delta, UDP is tried first, then the getStatusChanges operation; if
-			// both fail the known services are left unchanged.
+			// both fail the known services are left unchanged until the next announcement.
 			if (addedServicesNS.isEmpty() && removedServicesNS.isEmpty()) {
 				// try UDP for getting the status
 				try {
@@ -165,6 +165,11 @@ public class ServiceDB {
 						removedServicesNS = (Vector) result.get(1);
 					} catch (Exception e) {
 						logger.debug("Cannot retrieve status via WS from " + info + ": " + e.getMessage());
+						// forget the new serial, so the next announcement fetches its changes again
+						if (oldStatusStr == null)
+							hostStatus.remove(uuid);
+						else
+							hostStatus.put(uuid, oldStatusStr);
 						return;
 					}
 				}
@@ -228,7 +233,9 @@ public class ServiceDB {
 			hostedServices.put(uuid, newServiceSet);
 		} finally {
 			// Runs on every exit, including early returns, so the host can be updated again.
-			currentHostUpdates.remove(uuid);
+			synchronized (currentHostUpdates) {
+				currentHostUpdates.remove(uuid);
+			}
 		}
 	}
 

@@ -487,8 +487,8 @@ public class ServiceInfo
            InactiveServiceException, MissingServiceAttributeException,
            ClassNotFoundException
   {
-    // These locks are always taken in this order. Another path taking two of them in a different
-    // order could deadlock against this one.
+    // These locks are always taken in this order; the getters of operation data lock
+    // operationNames first.
     synchronized (operationNames)
     {
       synchronized (returnTypes)
@@ -632,7 +632,7 @@ public class ServiceInfo
            MustUnderstandException, ClassNotFoundException,
            InactiveServiceException, MissingServiceAttributeException
   {
-    synchronized (returnTypes)
+    synchronized (operationNames)
     {
       if (returnTypes.containsKey(operationName))
         return (String) returnTypes.get(operationName);
@@ -668,7 +668,7 @@ public class ServiceInfo
            MustUnderstandException, ClassNotFoundException,
            InactiveServiceException, MissingServiceAttributeException
   {
-    synchronized (paramTypes)
+    synchronized (operationNames)
     {
       if (paramTypes.containsKey(operationName))
         return (Vector) paramTypes.get(operationName);
@@ -701,7 +701,7 @@ public class ServiceInfo
            MustUnderstandException, InactiveServiceException,
            MissingServiceAttributeException
   {
-    synchronized (descriptions)
+    synchronized (operationNames)
     {
       if (descriptions.containsKey(operationName))
         return (Hashtable) descriptions.get(operationName);
@@ -780,12 +780,18 @@ public class ServiceInfo
    ******************************************************/
   public void subscribeToAvailabilityUpdates(IServiceUpdateReceiver rec)
   {
-    updateReceivers.add(rec);
+    synchronized (updateReceivers)
+    {
+      updateReceivers.add(rec);
+    }
   }
 
   public void unsubscribeFromAvailabilityUpdates(IServiceUpdateReceiver rec)
   {
-    updateReceivers.remove(rec);
+    synchronized (updateReceivers)
+    {
+      updateReceivers.remove(rec);
+    }
   }
 
   protected void checkAvailabilityUpdates()
@@ -797,9 +803,9 @@ public class ServiceInfo
       if (currentAvailability != lastUpdateAsAvailable)
       {
         lastUpdateAsAvailable = currentAvailability;
-        // Callbacks run while the receiver set is locked. subscribe and unsubscribe do not take
-        // this lock, so they can change the set during the loop.
-        for (Iterator iter = updateReceivers.iterator(); iter.hasNext(); )
+        // Callbacks run while the receiver set is locked; they iterate over a copy, so a callback
+        // may subscribe or unsubscribe.
+        for (Iterator iter = new HashSet(updateReceivers).iterator(); iter.hasNext(); )
         {
           IServiceUpdateReceiver rec = (IServiceUpdateReceiver) iter.next();
           if (currentAvailability)

@@ -68,17 +68,24 @@ public class ServiceRegistry {
         InetSocketAddress advAddr      = new InetSocketAddress(ip, avdPort);
         MulticastSocket   advRecvSocket = null;
         advRecvSocket = new MulticastSocket(advAddr);
-        advRecvSocket.joinGroup(mcastAddr);
-        advRecvSocket.setTimeToLive(MiddlewareConfiguration.getAdvertisementTTL());
-        this.advReceiverThread  = new UDPReceiverThread(advRecvSocket);
-
-        // Setup command listener
-        InetSocketAddress cmdAddr      = new InetSocketAddress(ip, cmdPort);
         MulticastSocket   cmdRecvSocket = null;
-        cmdRecvSocket = new MulticastSocket(cmdAddr);
-        cmdRecvSocket.joinGroup(mcastAddr);
-        cmdRecvSocket.setTimeToLive(MiddlewareConfiguration.getAdvertisementTTL());
-        this.cmdReceiverThread  = new UDPReceiverThread(cmdRecvSocket);
+        try {
+            advRecvSocket.joinGroup(mcastAddr);
+            advRecvSocket.setTimeToLive(MiddlewareConfiguration.getAdvertisementTTL());
+            this.advReceiverThread  = new UDPReceiverThread(advRecvSocket);
+
+            // Setup command listener
+            InetSocketAddress cmdAddr      = new InetSocketAddress(ip, cmdPort);
+            cmdRecvSocket = new MulticastSocket(cmdAddr);
+            cmdRecvSocket.joinGroup(mcastAddr);
+            cmdRecvSocket.setTimeToLive(MiddlewareConfiguration.getAdvertisementTTL());
+            this.cmdReceiverThread  = new UDPReceiverThread(cmdRecvSocket);
+        } catch(IOException e) {
+            advRecvSocket.close();
+            if(cmdRecvSocket!=null)
+                cmdRecvSocket.close();
+            throw e;
+        }
 
         // Create service data base
         this.serviceDB = new ServiceDB();
@@ -105,7 +112,7 @@ public class ServiceRegistry {
 
         if(!ws.isPublished()) return;
 
-        synchronized(doAdvertisment) {
+        synchronized(this) {
             this.serviceDB.addLocalService(ws);
             this.infoService.registerService(ws);
             this.doAdvertisment = Boolean.TRUE;
@@ -119,7 +126,7 @@ public class ServiceRegistry {
      * @param ws a web service container for the service that needs to be removed
      */
     public void unpublish(AWebService ws) {
-        synchronized(doAdvertisment) {
+        synchronized(this) {
             this.serviceDB.deleteLocalService(ws);
             if(!this.infoService.unregisterService(ws))
                 return;
@@ -222,19 +229,23 @@ public class ServiceRegistry {
         msg = CMD_IFUUID + " " + service.getHostId() + " " + msg;
 
         DatagramSocket socket = new DatagramSocket();
-        DatagramPacket packetOut = new DatagramPacket(msg.getBytes(), msg.length(),
-                InetAddress.getByName(service.getHost()),
-                service.getUDPCommandPort());
+        try {
+            DatagramPacket packetOut = new DatagramPacket(msg.getBytes(), msg.length(),
+                    InetAddress.getByName(service.getHost()),
+                    service.getUDPCommandPort());
 
-        socket.setSoTimeout(MiddlewareConfiguration.getAdvertisementUDPTimeout() * 1000);
-        socket.send(packetOut);
+            socket.setSoTimeout(MiddlewareConfiguration.getAdvertisementUDPTimeout() * 1000);
+            socket.send(packetOut);
 
-        byte[] bytes = new byte[MAX_UDP_SIZE];
+            byte[] bytes = new byte[MAX_UDP_SIZE];
 
-        DatagramPacket packetIn = new DatagramPacket(bytes,bytes.length);
-        socket.receive(packetIn);
+            DatagramPacket packetIn = new DatagramPacket(bytes,bytes.length);
+            socket.receive(packetIn);
 
-        return new String(packetIn.getData(),0,packetIn.getLength());
+            return new String(packetIn.getData(),0,packetIn.getLength());
+        } finally {
+            socket.close();
+        }
     }
 
     private static Hashtable deserializeAttributes(String attStr) {
@@ -379,7 +390,7 @@ public class ServiceRegistry {
 
             // If locally any event raised the thread should send
             // advertisement asap.
-            synchronized(doAdvertisment) {
+            synchronized(ServiceRegistry.this) {
 
                 if(doAdvertisment.booleanValue()) {
                     msg = buildAdvertisementString(true);
@@ -388,10 +399,10 @@ public class ServiceRegistry {
                 } else {
 
                     // Advertise again once the interval has passed since an
-                    // advertisement was sent or since one was received.
+                    // advertisement was sent or since one was received, if any was.
                     if (    (interval <= Math.round((System.currentTimeMillis()
                                                      - lastAdvSentTS)/1000.0))
-                            ||  (interval <= Math.round((System.currentTimeMillis()
+                            ||  (lastAdvRcvdTS != -1 && interval <= Math.round((System.currentTimeMillis()
                                                      - lastAdvRcvdTS) / 1000.0)))
                     {
                         msg = buildAdvertisementString(false);
@@ -554,7 +565,11 @@ public class ServiceRegistry {
                         requestPacket.getAddress(),
                         requestPacket.getPort());
 
-                socket.send(responsePacket);
+                try {
+                    socket.send(responsePacket);
+                } finally {
+                    socket.close();
+                }
             }
         }
 

@@ -75,12 +75,12 @@ public class SoapResponse extends SoapObject {
 						// aborting; the fault is still thrown.
 						sf.faultstring = so.getProperty("faultstring").toString();
 						
-					}catch(NullPointerException npe){
+					}catch(RuntimeException npe){
 					}
 					try {
 						sf.faultcode = so.getProperty("faultcode").toString();
 						
-					} catch(NullPointerException npe) {
+					} catch(RuntimeException npe) {
 					}
 					throw new SoapFault(sf);
 				}

@@ -167,8 +167,8 @@ public class WSClassLoader extends ClassLoader {
 
 	public boolean equals(Object other) {
 		// Equality and hash code follow the internal loader, so they change after delURL replaces
-		// it.
-		return loader.equals(other);
+		// it; a loader always equals itself.
+		return other == this || loader.equals(other);
 	}
 
 	public URL findResource(String name) {

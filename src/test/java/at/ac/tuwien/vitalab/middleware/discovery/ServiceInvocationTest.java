@@ -10,6 +10,11 @@ import at.ac.tuwien.vitalab.middleware.soap.ServiceContainer;
 import at.ac.tuwien.vitalab.middleware.soap.SoapFault;
 import at.ac.tuwien.vitalab.middleware.soap.services.InfoService;
 
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -24,7 +29,7 @@ import org.junit.Test;
 /**
  * Calls a deployed service as the middleware joins it: in-process through the ServiceDB's local
  * ServiceInfo (LocalChannel), and over HTTP through a ServiceInfo of this host's URL, as for a
- * remote host.
+ * remote host; and the UDP commands and advertisements of its registry.
  */
 public class ServiceInvocationTest {
 
@@ -161,5 +166,44 @@ public class ServiceInvocationTest {
 				echo.wait(1000);
 		}
 		assertEquals("hello", echo.lastNote);
+	}
+
+	@Test
+	public void udpCommandsCloseTheirSockets() throws Exception {
+		ServiceInfo info = overNetwork(InfoService.NAMESPACE);
+		ServiceRegistry.retrieveAttributesViaUDP(info, EchoService.NAMESPACE);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			assertEquals("echo", ServiceRegistry.retrieveAttributesViaUDP(info, EchoService.NAMESPACE).get("kind"));
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
+	}
+
+	/** Changes of a serial that could not be fetched are fetched on its next announcement. */
+	@Test
+	public void statusChangesAreFetchedAgainAfterAFailure() throws Exception {
+		ServiceDB db = new ServiceDB();
+		String uuid = MiddlewareConfiguration.getHostUUID();
+		String serial = String.valueOf(Middleware.getInfoService().getSerial());
+		db.updateFromHost("instance", serial, uuid, "http://127.0.0.1:1/services", null);
+		db.updateFromHost("instance", serial, uuid, ServiceContainer.getLocalServiceContainer().getServiceURL(), null);
+		assertTrue(db.getServices().size() > 1);
+	}
+
+	/** With no other host heard, advertisements follow adv.interval (5 s), not every second. */
+	@Test
+	public void advertisesOncePerInterval() throws Exception {
+		MulticastSocket socket = new MulticastSocket(MiddlewareConfiguration.getAdvertisementPort());
+		socket.joinGroup(InetAddress.getByName("239.255.255.253"));
+		socket.setSoTimeout(1000);
+		int count = 0;
+		for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end;) {
+			try {
+				socket.receive(new DatagramPacket(new byte[9000], 9000));
+				count++;
+			} catch (SocketTimeoutException e) {
+			}
+		}
+		socket.close();
+		assertTrue(count + " advertisements", count <= 3);
 	}
 }

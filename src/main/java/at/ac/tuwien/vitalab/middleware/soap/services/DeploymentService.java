@@ -5,7 +5,6 @@ import at.ac.tuwien.vitalab.middleware.MiddlewareConfiguration;
 import at.ac.tuwien.vitalab.middleware.discovery.ServiceRegistry;
 import at.ac.tuwien.vitalab.middleware.soap.ServiceContainer;
 import at.ac.tuwien.vitalab.middleware.soap.WSClassLoader;
-import at.ac.tuwien.vitalab.middleware.util.Base64;
 
 import edu.wustl.mobilab.sliver.log.Logger;
 import edu.wustl.mobilab.sliver.log.LoggerFactory;
@@ -28,6 +27,8 @@ public class DeploymentService extends AWebService {
 	
 	private Hashtable services;
 	private String repositoryDirectoryPath;
+	// set while all services are undeployed non-persistently, so their files stay
+	private boolean keepFiles = false;
 	
 	public DeploymentService() {
 		super(NAME, NAMESPACE);
@@ -155,13 +156,24 @@ public class DeploymentService extends AWebService {
 	public boolean deploy(String className, Vector jarPaths) 
 	throws ClassNotFoundException, InstantiationException, IllegalAccessException, IOException {
 		
+		File repoDir = new File(repositoryDirectoryPath);
+		// the class name names the service dir, which must lie in the repository
+		if( !new File(repoDir, className).getCanonicalFile().getParentFile().equals(repoDir.getCanonicalFile()) ) {
+			throw new IOException("Invalid class name '"+className+"'.");
+		}
+		// a deployed class keeps its files in the repository
+		for (Iterator serviceIter = services.values().iterator(); serviceIter.hasNext();) {
+			if( serviceIter.next().getClass().getName().equals(className) ) {
+				throw new IllegalStateException("Service already deployed.");
+			}
+		}
+		
 		boolean success = false;
 		try {
 			success = deploy_(instantiateWebService(className, jarPaths, /*save to repository:*/true));
 		} finally {
 			
 			if( !success ) {
-				File repoDir = new File(repositoryDirectoryPath);
 				File serviceDir = new File(repoDir, className);
 				
 				try { 
@@ -290,8 +302,8 @@ public class DeploymentService extends AWebService {
 		
 		File repoDir = new File(repositoryDirectoryPath);
 		
-		String dirName = Base64.encodeBytes(namespace.getBytes(), 8);
-		if( !repoDir.exists() || !repoDir.isDirectory() || !repoDir.canWrite() ) {
+		String dirName = ws.getClass().getName();
+		if( keepFiles || !repoDir.exists() || !repoDir.isDirectory() || !repoDir.canWrite() ) {
 			; // nothing left to do
 		}
 		else {
@@ -312,9 +324,14 @@ public class DeploymentService extends AWebService {
 		return true;
 	}
 
-	public void undeployAllServices() {
-		for (Enumeration servicenameIter = services.keys(); servicenameIter.hasMoreElements();) {
-			undeploy(servicenameIter.nextElement().toString());
+	public synchronized void undeployAllServices() {
+		keepFiles = true;
+		try {
+			for (Enumeration servicenameIter = services.keys(); servicenameIter.hasMoreElements();) {
+				undeploy(servicenameIter.nextElement().toString());
+			}
+		} finally {
+			keepFiles = false;
 		}
 	}
 	
