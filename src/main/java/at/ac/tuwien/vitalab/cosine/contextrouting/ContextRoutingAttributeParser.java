@@ -206,10 +206,10 @@ public class ContextRoutingAttributeParser
 
     private Expr handleLocationPath(LocationPath locExpr, String nodeName)
     {
-        Expr ex = locExpr;
+        Expr ex = null;
         int i = 0;int j = 0;
         // Only the result of the last predicate checked is returned; the results of earlier
-        // predicates are overwritten.
+        // predicates are overwritten. A path without predicates ends the walk.
         for(i = 0; i < locExpr.getStepsCount(); i++)
         {
             for(j = 0; j < locExpr.getStep(i).getPredicatesCount(); j++)
@@ -308,10 +308,9 @@ public class ContextRoutingAttributeParser
         // they never match inside "<=" or ">=".
         the_ugly = Utils.replace_string(the_ugly, " <= ", "<=");
         the_ugly = Utils.replace_string(the_ugly, " >= ", ">=");
-        // This is a plain text replacement, so the letters AND or OR inside names or values are
-        // lowercased as well.
-        the_ugly = Utils.replace_string(the_ugly, "AND", "and");
-        the_ugly = Utils.replace_string(the_ugly, "OR", "or");
+        // Only the operators, standing between spaces, are lowercased.
+        the_ugly = Utils.replace_string(the_ugly, " AND ", " and ");
+        the_ugly = Utils.replace_string(the_ugly, " OR ", " or ");
         return the_ugly;
     }
 

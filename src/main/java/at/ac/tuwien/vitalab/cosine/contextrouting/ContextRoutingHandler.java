@@ -683,7 +683,7 @@ public class ContextRoutingHandler {
 
             //walk up and check if each node of the queried
             //XPATH's nodes has a valid route according to the context model
-            String routeHelper = findRouteToNode(nextNode.getName(), tempNode.getName(), (nextNode.getRealtionToNext().equals("/")));
+            String routeHelper = findRouteToNode(nextNode.getName(), tempNode.getName(), (nextNode.getRealtionToPrev().equals("/")));
             if (!routeHelper.equals("ok")) {
                 throw new Exception("PATH-ERROR: NO path from '" + nextNode.getName() + "' to '" + tempNode.getName() + "' with relation " + tempNode.getRealtionToNext());
             }
@@ -730,7 +730,8 @@ public class ContextRoutingHandler {
                 return "error";
             }
 
-            result = findRouteToNode(node, toNode, direct);
+            if (!direct)
+                result = findRouteToNode(node, toNode, direct);
 
 
         }

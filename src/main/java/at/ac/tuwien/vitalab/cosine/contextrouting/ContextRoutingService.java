@@ -18,11 +18,10 @@ public class ContextRoutingService{
 
 	static Map subscriptionMap = Collections.synchronizedMap(new HashMap());
 
-	private static short accessRoutingTable = 1;
+	// one-element arrays, so that WAIT and SIGNAL change the counters themselves
+	private static short[] accessRoutingTable = { 1 };
 
-	private static short accessSubscriberMap = 1;
-
-	private Object[] requestResult = new Object[2]; // resulting xpath, matching services
+	private static short[] accessSubscriberMap = { 1 };
 
     static IndividualContextRating rating;
 	static NotificationDeamonThread ndt = null;
@@ -58,8 +57,6 @@ public class ContextRoutingService{
 
 	public void newService(ServiceInfo aServiceInfo) {
 		ContextRoutingHandler contextRoutingHandler = new ContextRoutingHandler();
-		// The token is passed by value, so WAIT and SIGNAL change only a local copy and never the
-		// static counters.
 		WAIT_OPERATION(accessRoutingTable);
 		contextRoutingHandler.addContext(aServiceInfo);
 		SIGNAL_OPERATION(accessRoutingTable);
@@ -90,10 +87,10 @@ public class ContextRoutingService{
 		}
 	}
 
-	private void startNotificationDaemon() {
-		// Only one daemon runs at a time; a change that arrives while it sleeps is covered by its
-		// pending notification.
-		if (ndt == null || !ndt.isAlive()) {
+	private synchronized void startNotificationDaemon() {
+		// A change that arrives while the daemon sleeps is covered by its pending notification;
+		// once it notifies, a new daemon covers the change.
+		if (ndt == null || !ndt.isAlive() || ndt.notifying) {
 			ndt = new NotificationDeamonThread();
 			ndt.setDaemon(true);
 			try {
@@ -122,7 +119,7 @@ public class ContextRoutingService{
 		SIGNAL_OPERATION(accessRoutingTable);
 	}
 
-	private void getResult(String xpath)throws Exception {
+	private Object[] getResult(String xpath)throws Exception {
 		xpath = prepareXPath(xpath);
 		ServiceInfo[] infoArray = null;
 		String xpathResult = "";
@@ -146,18 +143,17 @@ public class ContextRoutingService{
 		infoArray = contextRoutingHandler.answerQuery(pathParser);
 		xpathResult = contextRoutingHandler.getResultingXPath();
 		SIGNAL_OPERATION(accessRoutingTable);
-		// Results go into a shared instance array, so concurrent queries overwrite each other.
+		// Each query gets its own result array.
+		Object[] requestResult = new Object[2]; // resulting xpath, matching services
 		requestResult[0] = xpathResult;
 		requestResult[1] = infoArray;
+		return requestResult;
 	}
 
 	public Object[] findQueryDestination(String xpath)throws Exception{
 		xpath = prepareXPath(xpath);
 
-		// The array is captured before getResult fills it, and it is the same array that getResult
-		// writes into.
-		Object[] result = requestResult;
-		getResult(xpath);
+		Object[] result = getResult(xpath);
 
 		return result;
 	}
@@ -196,20 +192,16 @@ public class ContextRoutingService{
 			ContextRoutingXPathParser pathParser, String idSubscription,
 			IContextRoutingServiceCallback caller, String xpath)throws Exception {
 		boolean result = true;
-		Object[] requestRes = requestResult;
-		getResult(xpath);
+		Object[] requestRes = getResult(xpath);
 		if (caller != null) {
-			// This compares references, so a result string that is not the interned empty literal
-			// always passes the check.
-			if (requestRes[0] != "")
+			if (!"".equals(requestRes[0]))
 				caller.queryUpdate(requestRes, idSubscription);
 		}
 	}
 
 	private void notifySubscriber()throws Exception {
 		ContextRoutingHandler contextRoutingHandler = new ContextRoutingHandler();
-		// The map is synchronized per call only; iterating its key set while another thread
-		// changes the map can throw ConcurrentModificationException.
+		// Callers hold the subscriber map's token, which subscribe and unsubscribe take too.
 		Iterator it = subscriptionMap.keySet().iterator();
 		while (it.hasNext()) {
 			String idSubscription = (String) it.next();
@@ -223,23 +215,25 @@ public class ContextRoutingService{
 	}
 
 	// ------------------Synchronisation ----------------------------------
-	private synchronized void WAIT_OPERATION(short token) {
-		// Waits only while the passed copy is zero, and the copy never changes inside the loop.
-		while (token == 0) {
+	private synchronized void WAIT_OPERATION(short[] token) {
+		while (token[0] == 0) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
 			}
 		}
-		token--;
+		token[0]--;
 	}
 
-	private synchronized void SIGNAL_OPERATION(short token) {
-		token++;
-		notify();
+	private synchronized void SIGNAL_OPERATION(short[] token) {
+		token[0]++;
+		// both tokens share this monitor, so every waiter checks its own
+		notifyAll();
 	}
 
 	class NotificationDeamonThread extends Thread {
+		volatile boolean notifying = false;
+
 		public void run() {
 
 			try {
@@ -247,6 +241,7 @@ public class ContextRoutingService{
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			notifying = true;
 			try {
 				WAIT_OPERATION(accessSubscriberMap);
 				notifySubscriber();

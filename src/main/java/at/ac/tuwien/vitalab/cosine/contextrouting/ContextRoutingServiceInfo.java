@@ -78,9 +78,8 @@ public class ContextRoutingServiceInfo {
 	}
 
 	public int getRatingValue(int type) {
-		// Entries are int[], so this cast to Integer throws ClassCastException; a missing type
-		// gives a NullPointerException.
-		return ((Integer) this.rating.get(new Integer(type))).intValue();
+		// Entries are int[] { value, min, max }; a missing type gives a NullPointerException.
+		return ((int[]) this.rating.get(new Integer(type)))[0];
 	}
 
 	public ServiceInfo getServiceInfo() {

@@ -96,19 +96,25 @@ public class ContextRoutingXPathParser {
 					return ("PARSER-ERROR: for xpath:'" + XPath + "'\n"
 							+ e.getMessage());
 				}
-				// newNode is null when the path does not begin with "/" or "//", and
-				// predicateParser then throws a NullPointerException.
+				// newNode is null when the path does not begin with "/" or "//".
+				if (newNode == null) {
+					return "PARSER-ERROR: XPath statement must begin with '/' or '//'";
+				}
 				predicateParser(s, newNode);
 
 				if (s.getNodeTest() instanceof NameTest) {
 
 					NameTest nameTest = (NameTest) s.getNodeTest();
 					// Name test types 0, 1 and 3 stop parsing; the node just created is unlinked,
-					// so the chain ends at the previous named node.
+					// so the chain ends at the previous named node, or is empty without one.
 					if (nameTest.getNameTestType() == 0
 							|| nameTest.getNameTestType() == 1
 							|| nameTest.getNameTestType() == 3) {
 						newNode = newNode.getUpToNext();
+						if (newNode == null) {
+							firstNode = null;
+							break;
+						}
 						newNode.setDownToNext(null);
 						break;
 					} else if (nameTest.getNameTestType() == 2) {

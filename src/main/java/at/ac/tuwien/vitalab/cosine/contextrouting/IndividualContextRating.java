@@ -23,17 +23,15 @@ public class IndividualContextRating extends IContextRating {
     private static double bestRating = 0.0d;
     
     /** returns the rating of the given type, or the best rating if the
-     *  service has not been rated yet
+     *  service has not been rated yet for this type
      */
     public double getRating(ARating type, ServiceInfo info) {
     	double result = 0.0d;
     	
     	Hashtable type_value = (Hashtable) ratingTable.get(info);
     	
-    	if(type_value == null) return bestRating;
+    	if(type_value == null || type_value.get(type) == null) return bestRating;
     	
-    	// The service has been rated, but not necessarily for this type; a type with no stored
-    	// value makes get return null and the unboxing throws.
     	result = ((Double) type_value.get(type)).doubleValue();
     	
         return result;
@@ -84,10 +82,10 @@ public class IndividualContextRating extends IContextRating {
     	// collapsing to 0.
     	weight = (weight == 0.0d) ? 1.0d : weight;
     	
-    	// A range whose bounds sum to zero is used unscaled; otherwise the value is mapped so that
+    	// An empty range (no limits set) is used unscaled; otherwise the value is mapped so that
     	// min gives 0 and max gives 1. For example, min 2, max 10, value 6 and weight 2 give 0.5 *
     	// 2 = 1.0.
-    	if(max+min == 0.0d) result = value*weight;
+    	if(max-min == 0.0d) result = value*weight;
 	    else result = ((value - min)/(max-min))*weight;
     	
     	//assure the increasing of bestRating

@@ -3,6 +3,7 @@ package at.ac.tuwien.vitalab.cosine.contextrouting;
 import static org.junit.Assert.*;
 
 import at.ac.tuwien.vitalab.cosine.rating.FreshnessRating;
+import at.ac.tuwien.vitalab.cosine.rating.HopRating;
 import at.ac.tuwien.vitalab.cosine.webservice.UpdatableSensorWebService;
 import at.ac.tuwien.vitalab.middleware.Middleware;
 import at.ac.tuwien.vitalab.middleware.TestSupport;
@@ -73,11 +74,12 @@ public class ContextRoutingTest {
 		return result;
 	}
 
-	static void assertError(String xpath) {
+	static void assertError(String xpath, String message) {
 		try {
 			routing.findQueryDestination(xpath);
 			fail("no error for " + xpath);
 		} catch (Exception expected) {
+			assertTrue(expected.toString(), String.valueOf(expected.getMessage()).startsWith(message));
 		}
 	}
 
@@ -104,13 +106,17 @@ public class ContextRoutingTest {
 		assertEquals("/Building/Room -> Building", answer("/Building/Room"));
 		routing.updateServiceRating(room, rating, 20);
 		assertEquals("/* -> Room", answer("/Building/Room"));
+		assertTrue(RatingAccess.rating(new HopRating(), room) > RatingAccess.rating(rating, room));
+		ContextRoutingServiceInfo stored = ContextRoutingServiceInfo.getInstance("r1");
+		stored.updateRating(1, 7);
+		assertEquals(7, stored.getRatingValue(1));
 
 		routing.removeSubscriptionDestination("s1");
 		routing.newService(room);
 		assertNull(updates.poll(5, TimeUnit.SECONDS));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void findsTheSensorsAndTheXPathToSend() throws Exception {
 		if (room == null)
 			room = sensor("Room", "r1", "b1", "kitchen");
@@ -122,8 +128,12 @@ public class ContextRoutingTest {
 		assertEquals("/Room[value>20] -> Room", answer("/Building/Room[value>20]"));
 		assertEquals("/Building/Room[@name='attic'] -> Building", answer("/Building/Room[@name='attic']"));
 		assertEquals("/* -> Room", answer("//Room"));
-		assertError("/Room/Building");
-		assertError("/Building/Room[");
+		assertEquals("/Building/Room[@name] -> Room", answer("/Building/Room[@name]"));
+		assertError("/Room/Building", "PATH-ERROR");
+		assertError("/Building/Room[", "Could not create parser");
+		assertError("Building/Room", "PARSER-ERROR");
+		assertError("/*", "XPATH-Error");
+		assertError("/Building/Person", "PATH-ERROR");
 	}
 
 	@Test
