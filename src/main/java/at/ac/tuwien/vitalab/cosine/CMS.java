@@ -167,9 +167,11 @@ public class CMS extends AWebService implements IDataProviderWS, INotificationRe
 		// The middleware is started only for the first call; later calls return the existing
 		// instance unchanged.
 		if (localCIMS == null) {
-			localCIMS = new CMS();
+			// kept only once it runs, so a failed start is tried again
+			CMS cims = new CMS();
 			Middleware.start();
-			localCIMS.deploy();
+			cims.deploy();
+			localCIMS = cims;
 		}
 		return localCIMS;
 	}
@@ -356,15 +358,17 @@ public class CMS extends AWebService implements IDataProviderWS, INotificationRe
 		// Same key format as startSensors uses, so a sensor started from configuration is reused
 		// here.
 		String key = name + " " + namespace + " " + belongsTo;
-		UpdatableSensorWebService sensor = (UpdatableSensorWebService) localSensors
-				.get(key);
+		UpdatableSensorWebService sensor;
 		// The first store for a new key deploys a new updatable sensor; later stores with the same
 		// key go to that sensor.
-		if (sensor == null) {
-			sensor = new UpdatableSensorWebService(name, namespace, true, true,
-					true);
-			contextInit.deploySensor(sensor);
-			localSensors.put(name + " " + namespace + " " + belongsTo, sensor);
+		synchronized (localSensors) {
+			sensor = (UpdatableSensorWebService) localSensors.get(key);
+			if (sensor == null) {
+				sensor = new UpdatableSensorWebService(name, namespace, true, true,
+						true);
+				contextInit.deploySensor(sensor);
+				localSensors.put(name + " " + namespace + " " + belongsTo, sensor);
+			}
 		}
 		sensor.storeContextInfo(context);
 	}
@@ -472,7 +476,13 @@ public class CMS extends AWebService implements IDataProviderWS, INotificationRe
 				// Stored before subscribing locally, so notifications arriving during the
 				// subscription already find the remote query.
 				remoteSubscriptions.put(id, remoteQuery);
-				subscribeLocally(remoteQuery);
+				try {
+					subscribeLocally(remoteQuery);
+				} catch (Exception e) {
+					// not subscribed, so the ID is free again
+					remoteSubscriptions.remove(id);
+					throw e;
+				}
 			} catch (NoSuchElementException nse) {
 				// Raised when the incoming message carries no ContextNotificationReceiver header.
 				throw new Exception(
@@ -532,8 +542,14 @@ public class CMS extends AWebService implements IDataProviderWS, INotificationRe
 			// for this query right away.
 			subscriptions.put(query, callback);
 			// Each routing request gets a new random UUID as its subscription ID.
-			contextRouter.findSubscriptionDestination(query.getQueryString(),
-					new UUID().toString(), callback);
+			try {
+				contextRouter.findSubscriptionDestination(query.getQueryString(),
+						new UUID().toString(), callback);
+			} catch (Exception e) {
+				// not routed, so the query is not subscribed
+				subscriptions.remove(query);
+				throw e;
+			}
 		}
 		return false;
 	}
@@ -606,7 +622,12 @@ public class CMS extends AWebService implements IDataProviderWS, INotificationRe
 					subscriptionQueries.put(id, query);
 					set.add(id);
 				} else {
-					set.add(subscriptionClient.getSubscriptionIDByService(s));
+					// this query's own subscription of the sensor
+					for (Iterator idIter = sensorSubscriptions.keySet().iterator(); idIter.hasNext();) {
+						Object id = idIter.next();
+						if (sensorSubscriptions.get(id).equals(s))
+							set.add(id);
+					}
 				}
 			}
 
@@ -628,7 +649,7 @@ public class CMS extends AWebService implements IDataProviderWS, INotificationRe
 			oldSet = set;
 		}
 
-		protected void cleanup() {
+		protected synchronized void cleanup() {
 			// unsubscribe from all subscribed services
 			for (Iterator serIter = sensorSubscriptions.keySet()
 					.iterator(); serIter.hasNext();) {

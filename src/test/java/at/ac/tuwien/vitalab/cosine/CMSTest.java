@@ -2,6 +2,7 @@ package at.ac.tuwien.vitalab.cosine;
 
 import static org.junit.Assert.*;
 
+import at.ac.tuwien.vitalab.cosine.contextrouting.ContextRoutingService;
 import at.ac.tuwien.vitalab.cosine.processing.notification.AContextQuery;
 import at.ac.tuwien.vitalab.cosine.processing.notification.NotificationReceiverHeader;
 import at.ac.tuwien.vitalab.cosine.rating.ARating;
@@ -85,6 +86,26 @@ public class CMSTest {
 		return result.trim();
 	}
 
+	/** A query that a program subscribes in-process; its notifications go to the queue. */
+	static AContextQuery localQuery(final String xpath, final BlockingQueue<Vector> notifications) {
+		return new AContextQuery() {
+			public void stop() {
+			}
+
+			public String getQueryString() {
+				return xpath;
+			}
+
+			public void contextQueryNotification(ContextData context) {
+				notifications.add(new Vector(java.util.Arrays.asList(context)));
+			}
+
+			public void contextQueryNotification(Vector contexts) {
+				notifications.add(contexts);
+			}
+		};
+	}
+
 	@Test
 	public void a_storesThroughSensorsOfTheModel() throws Exception {
 		Ini profile = Utils.readIniFiles("conf/profile.ini");
@@ -126,6 +147,13 @@ public class CMSTest {
 		ServiceInfo cmsInfo = SensorTest.service(CMS.WSNAMESPACE);
 		assertEquals(false, cmsInfo.invokeOperation("subscribe", new Object[] { "/Building/Room", "known-1" }, null, headers));
 		assertEquals(true, cmsInfo.invokeOperation("subscribe", new Object[] { "/Building/Room", "known-1" }, null, headers));
+		for (int i = 0; i < 2; i++) {
+			try {
+				cmsInfo.invokeOperation("subscribe", new Object[] { "/Room/Building", "known-2" }, null, headers);
+				fail("subscribed a query that the model does not route");
+			} catch (SoapFault expected) {
+			}
+		}
 
 		final BlockingQueue<String> alien = new LinkedBlockingQueue<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18699), 0);
@@ -138,33 +166,34 @@ public class CMSTest {
 			out.close();
 		});
 		server.start();
-		String subscribe = SensorTest.post(CMS_URL, "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'"
+		String address = "<c:Address>http://127.0.0.1:18699/</c:Address>";
+		String envelope = "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'"
 			+ " xmlns:i='http://www.w3.org/2001/XMLSchema-instance' xmlns:d='http://www.w3.org/2001/XMLSchema'>"
 			+ "<s:Header><c:ContextNotificationReceiver xmlns:c='http://www.contextlab.example/cosine/'>"
-			+ "<c:ReceiverType>alien</c:ReceiverType><c:Address>http://127.0.0.1:18699/</c:Address>"
+			+ "<c:ReceiverType>alien</c:ReceiverType>" + address
 			+ "</c:ContextNotificationReceiver></s:Header><s:Body><m:subscribe xmlns:m='" + CMS.WSNAMESPACE + "'>"
-			+ "<query i:type='d:string'>//Room</query><id i:type='d:string'>alien-1</id></m:subscribe></s:Body></s:Envelope>");
+			+ "<query i:type='d:string'>//Room</query><id i:type='d:string'>alien-1</id></m:subscribe></s:Body></s:Envelope>";
+		String subscribe = SensorTest.post(CMS_URL, envelope.replace(address, "").replace("alien-1", "alien-2"));
+		assertTrue(subscribe, subscribe.contains("ContextNotificationReceiver-header error"));
+		subscribe = SensorTest.post(CMS_URL, envelope);
 		assertTrue(subscribe, subscribe.contains(">false</return>"));
 
 		final BlockingQueue<Vector> local = new LinkedBlockingQueue<Vector>();
-		AContextQuery query = new AContextQuery() {
-			public void stop() {
+		AContextQuery unrouted = localQuery("/Room/Building", local);
+		for (int i = 0; i < 2; i++) {
+			try {
+				cms.subscribeLocally(unrouted);
+				fail("subscribed a query that the model does not route");
+			} catch (Exception expected) {
 			}
-
-			public String getQueryString() {
-				return "/Building/Room";
-			}
-
-			public void contextQueryNotification(ContextData context) {
-				local.add(new Vector(java.util.Arrays.asList(context)));
-			}
-
-			public void contextQueryNotification(Vector contexts) {
-				local.add(contexts);
-			}
-		};
+		}
+		AContextQuery query = localQuery("/Building/Room", local);
 		assertFalse(cms.subscribeLocally(query));
 
+		// the routing announces the room's sensor again, as when it comes back; each query keeps it
+		ServiceInfo room = SensorTest.service("http://www.vitalab.tuwien.ac.at/cosine/Room");
+		ContextRoutingService.getInstance().newService(room);
+		Thread.sleep(5000);
 		call("storeContextInfo", context("Room", "kitchen", "22"));
 		Object[] notification = receiver.notifications.poll(10, TimeUnit.SECONDS);
 		assertEquals("known-1", notification[0]);
@@ -173,7 +202,6 @@ public class CMSTest {
 		String alienNotification = alien.poll(10, TimeUnit.SECONDS);
 		assertTrue(alienNotification, alienNotification.contains("alien-1") && alienNotification.contains(">22</"));
 
-		ServiceInfo room = SensorTest.service("http://www.vitalab.tuwien.ac.at/cosine/Room");
 		HopRating hops = null;
 		for (Object rating : ARating.getRatingModules())
 			if (rating instanceof HopRating)

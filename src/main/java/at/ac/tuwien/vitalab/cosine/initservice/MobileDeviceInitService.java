@@ -65,7 +65,7 @@ public class MobileDeviceInitService {
     
 	/**
 	 * Reading the files fails hard only for the context model; a missing profile leaves
-	 * iniProfileFile null.
+	 * iniProfileFile null until values are saved.
 	 */
 	private MobileDeviceInitService() throws Exception {
 		checkPrerequisite();
@@ -129,9 +129,14 @@ public class MobileDeviceInitService {
 	    try {
             // The profile path is resolved against user.dir, while the context model path is
             // relative to the working directory.
-            iniProfileFile.load(new FileReader(
+            FileReader reader = new FileReader(
                     new File(System.getProperty("user.dir") + 
-                    System.getProperty("file.separator") + iniProfileName)));
+                    System.getProperty("file.separator") + iniProfileName));
+            try {
+                iniProfileFile.load(reader);
+            } finally {
+                reader.close();
+            }
         } catch (InvalidIniFormatException e1) {
             result = false;
             logger.error(e1.getMessage());
@@ -148,9 +153,13 @@ public class MobileDeviceInitService {
 	private boolean saveIniProfile() {
 		boolean result = true;
 	    try {
-	        iniProfileFile.store(
-	        		new FileWriter(	new File(System.getProperty("user.dir") + 
-	                                System.getProperty("file.separator") + iniProfileName)));
+	        FileWriter writer = new FileWriter(	new File(System.getProperty("user.dir") + 
+	                                System.getProperty("file.separator") + iniProfileName));
+	        try {
+	            iniProfileFile.store(writer);
+	        } finally {
+	            writer.close();
+	        }
 	    } catch (IOException e) {
 	        result = false;
 	        logger.error("Could not write to Profile-File!!! Message: " + e.getMessage());
@@ -159,6 +168,10 @@ public class MobileDeviceInitService {
 	}
 	
 	private void saveUIValues(String contextSection) {
+	    if(iniProfileFile == null) {
+	        createProfileFile();
+	        loadIniProfile();
+	    }
 	    Map UiMap = UI.getUiMap();
 	    // An unknown section is created so the user values always have a place in the profile.
 	    Ini.Section sec = (Ini.Section) iniProfileFile.get(contextSection);
@@ -347,7 +360,7 @@ public class MobileDeviceInitService {
 		updateContextValue(contextSection, key, "", false);
 		
 		for(int i=0; i<remoteParents.length; i++) {
-			parent = remoteParents[i];
+			parent = remoteParents[i].trim();
 			String section = contextSection;
 			UI = new MobileDeviceInitUI();
 			
@@ -401,7 +414,7 @@ public class MobileDeviceInitService {
 		boolean wasDeployed;
 		// A parent that is not in deploymentList is still unknown: tryToDeploy then does nothing,
 		// and the section waits in onHoldList.
-		Vector uuid_deployed = (Vector) deploymentList.get(parent);
+		Vector uuid_deployed = (Vector) deploymentList.get(parent.trim());
 		wasDeployed = tryToDeploy(parent, section, uuid_deployed, aWebService);
 		uuid_deployed = new Vector();
 		uuid_deployed.add(getContextValue(section, "field.uuid"));
@@ -419,14 +432,13 @@ public class MobileDeviceInitService {
 	}
 	
     private void enterOnHold(String parent, String child) {
-        Vector v = (Vector) onHoldList.get(parent);
+        // Parent names from the comma list may carry spaces; the key is trimmed.
+        Vector v = (Vector) onHoldList.get(parent.trim());
         if(v != null) {
             v.add(child);
         } else {
             v = new Vector();
             v.add(child);
-            // The key is trimmed when new but not when looked up, so a parent name with spaces
-            // from the comma list will not match on a second waiter.
             onHoldList.put(parent.trim(), v);
         }
     }

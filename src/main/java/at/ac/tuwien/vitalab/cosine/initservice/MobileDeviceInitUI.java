@@ -6,6 +6,8 @@ import at.ac.tuwien.vitalab.cosine.contextrouting.ContextRoutingService;
 import at.ac.tuwien.vitalab.cosine.contextrouting.IContextRoutingServiceCallback;
 import at.ac.tuwien.vitalab.middleware.discovery.ServiceInfo;
 
+import com.eaio.uuid.UUID;
+
 import edu.wustl.mobilab.sliver.log.Logger;
 import edu.wustl.mobilab.sliver.log.LoggerFactory;
 
@@ -40,6 +42,7 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 	public final static String REQUIRED_MARKER = "*";
 	public final static String DONE = "Done", NEXT = "Next >>", PREV = "<< Prev";
 	public Object[] buttonset;
+	private boolean cancelled = false;
 
 	
 	/**
@@ -120,11 +123,11 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 									xml = new XMLData(fileid);
 								} catch (XmlPullParserException e) {
 									logger.error("XMLData gather problem: " + e.getMessage());
+									continue; // no choice for an entry that cannot be read
 								} catch (IOException e) {
 									logger.error("XMLData gather problem: " + e.getMessage());
+									continue;
 								}
-								// If XMLData construction failed, xml is still null (or holds the
-								// previous entry's data), and the next line throws.
 								fileid = formLabelFromAttributes(xml);
 								String uuid = xml.getAttributeByName("uuid");
 								this.createChoice((Object) component, uuid, fileid); // uuid as value, attributes as label
@@ -261,7 +264,7 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 				// 1. We register the combobox where we will add the items later
 				// 2. We put a corresponding callback handler into the idSubscriptionMap with the idSubscription as Key, so we can later add items into this combobox
 				// 3. We send a registration request/notification to the ContextRoutingService 
-				String idSubscription = new Long(System.currentTimeMillis()).toString();
+				String idSubscription = new UUID().toString();
 				this.uiMap.put(uid, this.createComboBox(entries, uid, labelText)); // we put it in, but don't put any RemoteFile in this list, since its empty... maybe forever if there aren't any
 				this.idSubscriptionMap.put(idSubscription, new Object[]{uid, entries});
 				// The map entries must exist before subscribing, because queryUpdate looks them up
@@ -407,7 +410,7 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 			// 1. replace the buttons by a "prev" button
 			// 2. display red labels after last button with "Required:" and the missing field
 		
-		if (!this.checkRequiredFields()){
+		if (!cancelled && !this.checkRequiredFields()){
 			return;
 		}
 		
@@ -450,9 +453,9 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 	 * Called when cancel button pressed
 	 */
 	public void cancel(){
-		// Cancel runs the same required-field check as Done. It cannot finish while required
-		// fields are empty.
-		this.done(); // just use done without filling the result table
+		// Cancel skips the required-field check; the fields are passed on as they stand.
+		cancelled = true;
+		this.done();
 	}
 	
 	private int getSelectedToObject(Object h, Object obj){

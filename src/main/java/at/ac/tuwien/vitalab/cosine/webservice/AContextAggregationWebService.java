@@ -98,7 +98,7 @@ public class AContextAggregationWebService extends ASensorWebService implements 
 			if (contextID != null) {
 				for (int i=0; i<contextID.getAttributeCount(); i++) {
 					String attName = contextID.getAttributeName(i);
-					if ("uuid".endsWith(attName)) {
+					if (attName.endsWith("uuid")) {
 						myUUID = contextID.getAttributeValue(i);
 						break;
 					}

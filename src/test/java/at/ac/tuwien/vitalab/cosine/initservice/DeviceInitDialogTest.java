@@ -15,6 +15,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.ini4j.Ini;
@@ -42,6 +43,19 @@ public class DeviceInitDialogTest {
 		cms.storeContextInfo(CMSTest.context("Building", "main", "1"));
 		cms.storeContextInfo(CMSTest.context("Room", "lab", "20"));
 		roomUUID = Utils.readIniFiles("conf/profile.ini").get("Room@" + CMSTest.CD).get("uuid");
+		// the person's dialog then starts without a profile, as on a new device
+		new File("conf/profile.ini").delete();
+		restartInitService();
+	}
+
+	/** A new init service for the CMS, as after a restart. */
+	static void restartInitService() throws Exception {
+		Field instance = MobileDeviceInitService.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Field contextInit = CMS.class.getDeclaredField("contextInit");
+		contextInit.setAccessible(true);
+		contextInit.set(cms, MobileDeviceInitService.getInstance());
 	}
 
 	@AfterClass
@@ -130,9 +144,7 @@ public class DeviceInitDialogTest {
 		assertEquals("staff", profile.get("role"));
 
 		// after a restart, the dialog for a new sensor of the type is filled from the profile
-		Field instance = MobileDeviceInitService.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		restartInitService();
 		Middleware.getDeploymentService().undeploy("http://www.vitalab.tuwien.ac.at/cosine/Person");
 		Thread deploy = new Thread(() -> {
 			try {

@@ -142,7 +142,7 @@ public class NotificationReceiverHeader extends AHeaderElement {
                 tmp = (Element) el.getChild(i);
                 if (this.hasSameName(typeElement, tmp)) {
                     this.receiverIsAlien = !"noAlien".equals(tmp.getText(0));
-                    found |= FOUND_ADDRESS;
+                    found |= FOUND_TYPE;
                 } else if (this.hasSameName(addressElement, tmp)) {
                     this.address = tmp.getText(0);
                     if (this.address == null) {

@@ -150,13 +150,17 @@ public final class RemoteContextQuery extends AContextQuery implements IServiceS
             final Channel channel = new HTTPChannel(connection, ns);
             final SoapObject soapObject = new SoapObject(ns, "contextListNotification");
             soapObject.addProperty("subscriptionID", this.subscriptionID);
-            soapObject.addProperty("contextDataList", new Vector(this.tmpDataQueue.values()));
+            final Vector data = new Vector(this.tmpDataQueue.values());
+            soapObject.addProperty("contextDataList", data);
             new Thread() {
 
                 public void run() {
                     try {
                         channel.call(soapObject);
-                        tmpDataQueue.clear();
+                        // only what was sent leaves the queue; data queued meanwhile stays
+                        synchronized (RemoteContextQuery.this) {
+                            tmpDataQueue.values().removeAll(data);
+                        }
                         lastNotificationTS = System.currentTimeMillis();
                     } catch (Exception e) {
                         logger.debug("Cannot propagate context notification: " + e.getMessage());
