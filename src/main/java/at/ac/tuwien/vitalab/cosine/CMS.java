@@ -358,16 +358,19 @@ public class CMS extends AWebService implements IDataProviderWS, INotificationRe
 		// Same key format as startSensors uses, so a sensor started from configuration is reused
 		// here.
 		String key = name + " " + namespace + " " + belongsTo;
-		UpdatableSensorWebService sensor;
+		UpdatableSensorWebService sensor = (UpdatableSensorWebService) localSensors
+				.get(key);
 		// The first store for a new key deploys a new updatable sensor; later stores with the same
-		// key go to that sensor.
-		synchronized (localSensors) {
-			sensor = (UpdatableSensorWebService) localSensors.get(key);
-			if (sensor == null) {
-				sensor = new UpdatableSensorWebService(name, namespace, true, true,
-						true);
-				contextInit.deploySensor(sensor);
-				localSensors.put(name + " " + namespace + " " + belongsTo, sensor);
+		// key go to that sensor. New sensors are deployed one at a time.
+		if (sensor == null) {
+			synchronized (localSensors) {
+				sensor = (UpdatableSensorWebService) localSensors.get(key);
+				if (sensor == null) {
+					sensor = new UpdatableSensorWebService(name, namespace, true, true,
+							true);
+					contextInit.deploySensor(sensor);
+					localSensors.put(name + " " + namespace + " " + belongsTo, sensor);
+				}
 			}
 		}
 		sensor.storeContextInfo(context);
