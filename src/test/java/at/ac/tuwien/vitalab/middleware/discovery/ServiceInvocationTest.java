@@ -198,8 +198,10 @@ public class ServiceInvocationTest {
 		int count = 0;
 		for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end;) {
 			try {
-				socket.receive(new DatagramPacket(new byte[9000], 9000));
-				count++;
+				DatagramPacket packet = new DatagramPacket(new byte[9000], 9000);
+				socket.receive(packet);
+				if (new String(packet.getData(), 0, packet.getLength()).contains(MiddlewareConfiguration.getHostUUID()))
+					count++;
 			} catch (SocketTimeoutException e) {
 			}
 		}
