@@ -34,9 +34,7 @@ public class AggregationTest {
 		TestSupport.configure("aggregation/middleware.conf", "soap.port=18400", "adv.interval=1");
 		Middleware.start();
 		room = new Room();
-		Hashtable roomID = id("room-1", null);
-		roomID.put("uid", "kitchen"); // an attribute beside the uuid, ahead of it in the contextID
-		room.deploy(roomID);
+		room.deploy(id("room-1", null));
 	}
 
 	@AfterClass

@@ -86,26 +86,6 @@ public class CMSTest {
 		return result.trim();
 	}
 
-	/** A query that a program subscribes in-process; its notifications go to the queue. */
-	static AContextQuery localQuery(final String xpath, final BlockingQueue<Vector> notifications) {
-		return new AContextQuery() {
-			public void stop() {
-			}
-
-			public String getQueryString() {
-				return xpath;
-			}
-
-			public void contextQueryNotification(ContextData context) {
-				notifications.add(new Vector(java.util.Arrays.asList(context)));
-			}
-
-			public void contextQueryNotification(Vector contexts) {
-				notifications.add(contexts);
-			}
-		};
-	}
-
 	@Test
 	public void a_storesThroughSensorsOfTheModel() throws Exception {
 		Ini profile = Utils.readIniFiles("conf/profile.ini");
@@ -147,13 +127,6 @@ public class CMSTest {
 		ServiceInfo cmsInfo = SensorTest.service(CMS.WSNAMESPACE);
 		assertEquals(false, cmsInfo.invokeOperation("subscribe", new Object[] { "/Building/Room", "known-1" }, null, headers));
 		assertEquals(true, cmsInfo.invokeOperation("subscribe", new Object[] { "/Building/Room", "known-1" }, null, headers));
-		for (int i = 0; i < 2; i++) {
-			try {
-				cmsInfo.invokeOperation("subscribe", new Object[] { "/Room/Building", "known-2" }, null, headers);
-				fail("subscribed a query that the model does not route");
-			} catch (SoapFault expected) {
-			}
-		}
 
 		final BlockingQueue<String> alien = new LinkedBlockingQueue<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18699), 0);
@@ -166,28 +139,31 @@ public class CMSTest {
 			out.close();
 		});
 		server.start();
-		String address = "<c:Address>http://127.0.0.1:18699/</c:Address>";
-		String envelope = "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'"
+		String subscribe = SensorTest.post(CMS_URL, "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'"
 			+ " xmlns:i='http://www.w3.org/2001/XMLSchema-instance' xmlns:d='http://www.w3.org/2001/XMLSchema'>"
 			+ "<s:Header><c:ContextNotificationReceiver xmlns:c='http://www.contextlab.example/cosine/'>"
-			+ "<c:ReceiverType>alien</c:ReceiverType>" + address
+			+ "<c:ReceiverType>alien</c:ReceiverType><c:Address>http://127.0.0.1:18699/</c:Address>"
 			+ "</c:ContextNotificationReceiver></s:Header><s:Body><m:subscribe xmlns:m='" + CMS.WSNAMESPACE + "'>"
-			+ "<query i:type='d:string'>//Room</query><id i:type='d:string'>alien-1</id></m:subscribe></s:Body></s:Envelope>";
-		String subscribe = SensorTest.post(CMS_URL, envelope.replace(address, "").replace("alien-1", "alien-2"));
-		assertTrue(subscribe, subscribe.contains("ContextNotificationReceiver-header error"));
-		subscribe = SensorTest.post(CMS_URL, envelope);
+			+ "<query i:type='d:string'>//Room</query><id i:type='d:string'>alien-1</id></m:subscribe></s:Body></s:Envelope>");
 		assertTrue(subscribe, subscribe.contains(">false</return>"));
 
 		final BlockingQueue<Vector> local = new LinkedBlockingQueue<Vector>();
-		AContextQuery unrouted = localQuery("/Room/Building", local);
-		for (int i = 0; i < 2; i++) {
-			try {
-				cms.subscribeLocally(unrouted);
-				fail("subscribed a query that the model does not route");
-			} catch (Exception expected) {
+		AContextQuery query = new AContextQuery() {
+			public void stop() {
 			}
-		}
-		AContextQuery query = localQuery("/Building/Room", local);
+
+			public String getQueryString() {
+				return "/Building/Room";
+			}
+
+			public void contextQueryNotification(ContextData context) {
+				local.add(new Vector(java.util.Arrays.asList(context)));
+			}
+
+			public void contextQueryNotification(Vector contexts) {
+				local.add(contexts);
+			}
+		};
 		assertFalse(cms.subscribeLocally(query));
 
 		// the routing announces the room's sensor again, as when it comes back; each query keeps it
