@@ -168,10 +168,7 @@ public class MobileDeviceInitService {
 	}
 	
 	private void saveUIValues(String contextSection) {
-	    if(iniProfileFile == null) {
-	        createProfileFile();
-	        loadIniProfile();
-	    }
+	    if(iniProfileFile == null) createProfileFile();
 	    Map UiMap = UI.getUiMap();
 	    // An unknown section is created so the user values always have a place in the profile.
 	    Ini.Section sec = (Ini.Section) iniProfileFile.get(contextSection);

@@ -11,8 +11,6 @@ import edu.wustl.mobilab.sliver.log.Logger;
 import edu.wustl.mobilab.sliver.log.LoggerFactory;
 
 import java.util.Hashtable;
-import java.util.Iterator;
-import java.util.Map;
 
 /**
  * The subscriber side of context notifications: subscribes its owner, a web service that
@@ -79,21 +77,6 @@ public class SubscriptionClient {
 
 	public ServiceInfo getServiceBySubscriptionID(String id) {
 		return (ServiceInfo) subscriptions.get(id);
-	}
-
-	/**
-	 * Returns the ID of a subscription to the sensor, or null.
-	 */
-	public String getSubscriptionIDByService(ServiceInfo sensor) {
-		synchronized (subscriptions) {
-			for (Iterator iter = subscriptions.entrySet().iterator(); iter.hasNext();) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				if (entry.getValue().equals(sensor)) {
-					return (String) entry.getKey();
-				}
-			}
-		}
-		return null;
 	}
 
 	/**
