@@ -21,12 +21,7 @@ import java.io.InputStreamReader;
 public class Middleware
 {
 
-    /**
-     * Looks the class up by name and turns a failed lookup into NoClassDefFoundError, not a
-     * checked exception.
-     */
-    private static Logger logger = LoggerFactory.getLogger(
-        classForName("at.ac.tuwien.vitalab.middleware.Middleware"));
+    private static Logger logger = LoggerFactory.getLogger(Middleware.class);
 
     private static CallbackService callbackService = null;
     private static InfoService infoService = null;
@@ -243,28 +238,4 @@ public class Middleware
             System.exit(1);
         }
     }
-
- // Used to "promote" Class.forName() failures into
-        // NoClassDefFoundErrors
-        static Class classForName(String name) {
-            try {
-                try {
-                    return Class.forName(name);
-                } catch (ClassNotFoundException exc) {
-                    throw (NoClassDefFoundError) new NoClassDefFoundError()
-                            .initCause(exc);
-                }
-            } catch (Throwable thr) {
-                throw rethrow(thr);
-            }
-        }
-
-        /**
-         * The unchecked cast lets any Throwable pass without being declared; the declared return
-         * value only satisfies the compiler at the "throw rethrow" call.
-         */
-        private static <T extends Throwable> RuntimeException rethrow(
-                Throwable thr) throws T {
-            throw (T) thr;
-        }
 }

@@ -33,8 +33,7 @@ public class MiddlewareConfiguration
     private static String hostUUID = null;
 
     private static Logger logger = LoggerFactory.getLogger(
-        classForName("at.ac.tuwien.vitalab.middleware." +
-            "MiddlewareConfiguration"));
+        MiddlewareConfiguration.class);
 
     /**
      * The system property "middleware.config" wins over the default path; setConfigurationFile
@@ -110,7 +109,7 @@ public class MiddlewareConfiguration
     public static String getSoapTransportType()
     {
         String result = (String)config.getValue(CONFIGNAME_TRANSPORT,
-            classForName("java.lang.String"),
+            String.class,
             DEFAULT_TRANSPORT);
         // Matching ignores case, but the value is returned as written, so "Jetty" comes back
         // unchanged.
@@ -125,7 +124,7 @@ public class MiddlewareConfiguration
             // An invalid value is overwritten in the configuration, so the warning shows only
             // once.
             config.saveCorrectedValue(CONFIGNAME_TRANSPORT,
-                classForName("java.lang.String"),
+                String.class,
                 TRANSPORT_JETTY);
             return TRANSPORT_JETTY;
         }
@@ -138,14 +137,14 @@ public class MiddlewareConfiguration
     public static String getSoapDeploymentNS()
     {
         return (String)config.getValue(CONFIGNAME_DEPLOYMENT_NS,
-            classForName("java.lang.String"),
+            String.class,
             DEFAULT_DEPLOYMENT_NS);
     }
     
     public static String getHttpServicePath()
     {
         return (String)config.getValue(CONFIGNAME_SERVICEPATH,
-            classForName("java.lang.String"),
+            String.class,
             DEFAULT_SERVICEPATH);
     }
     
@@ -158,7 +157,7 @@ public class MiddlewareConfiguration
     public static int getSoapPort()
     {
         int result = ((Integer)config.getValue(CONFIGNAME_SOAPPORT,
-            classForName("java.lang.Integer"),
+            Integer.class,
             DEFAULT_SOAPPORT)).intValue();
         // The valid TCP port range; 0 and negative values are treated as misconfiguration.
         if (result < 1 || result > 65535)
@@ -169,7 +168,7 @@ public class MiddlewareConfiguration
                 DEFAULT_SOAPPORT + ".");
             // Writes the default back to the configuration so later reads skip this branch.
             config.saveCorrectedValue(CONFIGNAME_SOAPPORT,
-                classForName("java.lang.Integer"),
+                Integer.class,
                 DEFAULT_SOAPPORT);
             return DEFAULT_SOAPPORT.intValue();
         }
@@ -187,7 +186,7 @@ public class MiddlewareConfiguration
     public static int getAdvertisementPort()
     {
         int result = ((Integer)config.getValue(CONFIGNAME_ADVPORT,
-            classForName("java.lang.Integer"), DEFAULT_ADVPORT)).intValue();
+            Integer.class, DEFAULT_ADVPORT)).intValue();
         if (result < 1 || result > 65535)
         {
             logger.warning("Configuration entry '" +
@@ -195,7 +194,7 @@ public class MiddlewareConfiguration
                 "' must be between 1 and 65535. Assuming default port " +
                 DEFAULT_ADVPORT + ".");
             config.saveCorrectedValue(CONFIGNAME_ADVPORT,
-                classForName("java.lang.Integer"),
+                Integer.class,
                 DEFAULT_ADVPORT);
             return DEFAULT_ADVPORT.intValue();
         }
@@ -216,7 +215,7 @@ public class MiddlewareConfiguration
     {
         int result = ((Integer)config.getValue(
             CONFIGNAME_ADVINTERVAL,
-            classForName("java.lang.Integer"),
+            Integer.class,
             DEFAULT_ADVINTERVAL)).intValue();
         // Values outside 1 to 60 fall back to 5; for example 0 or 120 both give 5.
         if (result < 1 || result > 60)
@@ -226,7 +225,7 @@ public class MiddlewareConfiguration
                 "' must be between 1 and 60. " +
                 "Assuming default interval " + DEFAULT_ADVINTERVAL + ".");
             config.saveCorrectedValue(CONFIGNAME_ADVINTERVAL,
-                classForName("java.lang.Integer"),
+                Integer.class,
                 DEFAULT_ADVINTERVAL);
             return DEFAULT_ADVINTERVAL.intValue();
         }
@@ -247,7 +246,7 @@ public class MiddlewareConfiguration
     {
         int result = ((Integer)config.getValue(
             CONFIGNAME_ADVUDPTIMEOUT,
-            classForName("java.lang.Integer"),
+            Integer.class,
             DEFAULT_ADVUDPTIMEOUT)).intValue();
         // Values outside 1 to 5 fall back to 2.
         if (result < 1 || result > 5)
@@ -257,7 +256,7 @@ public class MiddlewareConfiguration
                 "' must be between 1 and 5. " +
                 "Assuming default timeout " + DEFAULT_ADVUDPTIMEOUT + ".");
             config.saveCorrectedValue(CONFIGNAME_ADVUDPTIMEOUT,
-                classForName("java.lang.Integer"),
+                Integer.class,
                 DEFAULT_ADVUDPTIMEOUT);
             return DEFAULT_ADVUDPTIMEOUT.intValue();
         }
@@ -278,7 +277,7 @@ public class MiddlewareConfiguration
     {
         int result = ((Integer)config.getValue(
             CONFIGNAME_ADVTTL,
-            classForName("java.lang.Integer"),
+            Integer.class,
             DEFAULT_ADVTTL)).intValue();
         // Values outside 1 to 64 fall back to 4.
         if (result < 1 || result > 64)
@@ -288,7 +287,7 @@ public class MiddlewareConfiguration
                 "' must be between 1 and 64. " +
                 "Assuming default ttl " + DEFAULT_ADVTTL + ".");
             config.saveCorrectedValue(CONFIGNAME_ADVTTL,
-                classForName("java.lang.Integer"),
+                Integer.class,
                 DEFAULT_ADVTTL);
             return DEFAULT_ADVTTL.intValue();
         }
@@ -310,7 +309,7 @@ public class MiddlewareConfiguration
             // No default is passed, so an unset entry is null and falls through to the local host
             // address.
             String result = (String) config.getValue(CONFIGNAME_LOCALIP,
-                classForName("java.lang.String"));
+                String.class);
             if (result == null)
             {
                 return InetAddress.getLocalHost().getHostAddress();
@@ -326,7 +325,7 @@ public class MiddlewareConfiguration
             // An unresolvable name is replaced by the loopback address and that fallback is saved.
             String result = "127.0.0.1";
             config.saveCorrectedValue(CONFIGNAME_LOCALIP,
-                classForName("java.lang.String"),
+                String.class,
                 "127.0.0.1");
             logger.warning("Configuration entry '" +
                 CONFIGNAME_LOCALIP + "' is not a valid IP. " +
@@ -400,26 +399,4 @@ public class MiddlewareConfiguration
         //return the new host UUID
         return hostUUID;
     }
-    
-    // Used to "promote" Class.forName() failures into
-        // NoClassDefFoundErrors
-        static Class classForName(String name) {
-            // Same NoClassDefFoundError promotion as in Middleware; these lookups are for JDK
-            // classes and succeed in practice.
-            try {
-                try {
-                    return Class.forName(name);
-                } catch (ClassNotFoundException exc) {
-                    throw (NoClassDefFoundError) new NoClassDefFoundError()
-                            .initCause(exc);
-                }
-            } catch (Throwable thr) {
-                throw rethrow(thr);
-            }
-        }
-
-        private static <T extends Throwable> RuntimeException rethrow(
-                Throwable thr) throws T {
-            throw (T) thr;
-        }
 }

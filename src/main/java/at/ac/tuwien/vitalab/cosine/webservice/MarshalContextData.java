@@ -14,8 +14,6 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class MarshalContextData implements Marshal {
 
-	static Class contextDataClass;
-
 	/**
 	 * Moves to the first tag inside the wrapper and takes its name and namespace for the
 	 * ContextData. If that tag is an end tag, the wrapper was empty and nothing is parsed.
@@ -38,21 +36,9 @@ public class MarshalContextData implements Marshal {
 	}
 
 	public void register(SoapSerializationEnvelope cm) {
-		// The ContextData class is looked up on the first registration and then cached.
 		cm.addMapping("http://www.vitalab.tuwien.ac.at/cosine/contextdata",
 				"ContextData",
-				contextDataClass == null ? (contextDataClass = loadClass("at.ac.tuwien.vitalab.cosine.ContextData")) : contextDataClass,
+				ContextData.class,
 				this);
-	}
-
-	/**
-	 * A missing class becomes a NoClassDefFoundError that carries the original cause.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 }

@@ -730,47 +730,29 @@ public class ServiceInfo
     }
   }
 
-  private static Class byteClass;
-  private static Class shortClass;
-  private static Class integerClass;
-  private static Class longClass;
-  private static Class floatClass;
-  private static Class doubleClass;
-  private static Class characterClass;
-  private static Class booleanClass;
-
   /**
-   * Primitive names map to their wrapper classes, e.g. "int" gives Integer. The classes are cached
-   * lazily without locking, which is harmless since every load gives the same class. Other names
-   * are loaded with Class.forName.
+   * Primitive names map to their wrapper classes, e.g. "int" gives Integer. Other names are loaded
+   * with Class.forName.
    */
   public static Class nameToClass(String name)
     throws ClassNotFoundException
   {
     if ("byte".equals(name))
-      return byteClass == null ? (byteClass = classForName(
-        "java.lang.Byte")) : byteClass;
+      return Byte.class;
     else if ("short".equals(name))
-      return shortClass == null ? (shortClass = classForName(
-        "java.lang.Short")) : shortClass;
+      return Short.class;
     else if ("int".equals(name))
-      return integerClass == null ? (integerClass = classForName(
-        "java.lang.Integer")) : integerClass;
+      return Integer.class;
     else if ("long".equals(name))
-      return longClass == null ? (longClass = classForName(
-        "java.lang.Long")) : longClass;
+      return Long.class;
     else if ("float".equals(name))
-      return floatClass == null ? (floatClass = classForName(
-        "java.lang.Float")) : floatClass;
+      return Float.class;
     else if ("double".equals(name))
-      return doubleClass == null ? (doubleClass = classForName(
-        "java.lang.Double")) : doubleClass;
+      return Double.class;
     else if ("char".equals(name))
-      return characterClass == null ? (characterClass = classForName(
-        "java.lang.Character")) : characterClass;
+      return Character.class;
     else if ("boolean".equals(name))
-      return booleanClass == null ? (booleanClass = classForName(
-        "java.lang.Boolean")) : booleanClass;
+      return Boolean.class;
     else
       return Class.forName(name);
   }
@@ -990,24 +972,6 @@ public class ServiceInfo
     {
       if (channel != null)
         try { channel.close(); } catch (IOException ignored) { }
-    }
-  }
-
-  /**
-   * Loads the class with the given name, turning a missing class into
-   * a NoClassDefFoundError.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // Used only for core classes. A missing one means a broken runtime, so an Error is thrown
-      // instead of a checked exception.
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 }
