@@ -87,7 +87,7 @@ public class ContextRoutingAttributeParser
         // attributes; they go to the skipped list instead.
         if(ex.toString().indexOf("!=") > 0)
         {
-            ex = handleSkippedExpr((EqualityExpr)ex, nodeName);
+            ex = handleSkippedExpr(andExpr, nodeName);
             return null;
         }
         if(andExpr.getExprsCount() != 2)
@@ -252,9 +252,9 @@ public class ContextRoutingAttributeParser
 
     public static String[] createSearchString(String nodeType, String var, String val, String type)
     {
-        return (new String[] {
+        return new String[] {
             nodeType, var, val, type
-        });
+        };
     }
 
     public void addSkippedAttributes(String var, String operator, String val, String child,
@@ -263,16 +263,16 @@ public class ContextRoutingAttributeParser
         // The quotes that were stripped during parsing are put back on literals so the stored text
         // can be read as an XPath comparison again.
         if(type.equals("literal"))
-            val = (new StringBuffer()).append("'").append(val).append("'").toString();
-        String addAttribute = (new StringBuffer()).append(var).append(operator).append(val).toString();
+            val = "'" + val + "'";
+        String addAttribute = var + operator + val;
         if(!child.equals(""))
-            addAttribute = (new StringBuffer()).append(child).append("/@").append(addAttribute).toString();
+            addAttribute = child + "/@" + addAttribute;
         // Entries are joined with " and ". For example, a>1 followed by b='x' gives "a>1 and
         // b='x'".
         if(skippedAttributes.equals(""))
-            skippedAttributes = (new StringBuffer()).append(skippedAttributes).append(addAttribute).toString();
+            skippedAttributes = skippedAttributes + addAttribute;
         else
-            skippedAttributes = (new StringBuffer()).append(skippedAttributes).append(" and ").append(addAttribute).toString();
+            skippedAttributes = skippedAttributes + " and " + addAttribute;
     }
 
     public String getSkippedAttributes()
@@ -284,7 +284,7 @@ public class ContextRoutingAttributeParser
     {
         String result = "";
         for(int i = 0; i < exprs.length; i++)
-            result = (new StringBuffer()).append(result).append(parserAttributeToString(exprs[i])).toString();
+            result = result + parserAttributeToString(exprs[i]);
 
         return result;
     }
@@ -295,9 +295,9 @@ public class ContextRoutingAttributeParser
         the_ugly = attribute.toString();
         // Axis names are taken from the parser's Axis table by index. The third replacement
         // rewrites that axis prefix to "@".
-        the_ugly = Utils.replace_string(the_ugly, (new StringBuffer()).append(Axis.getAxisName(3)).append("::").toString(), "");
-        the_ugly = Utils.replace_string(the_ugly, (new StringBuffer()).append(Axis.getAxisName(5)).append("::").toString(), "");
-        the_ugly = Utils.replace_string(the_ugly, (new StringBuffer()).append(Axis.getAxisName(2)).append("::").toString(), "@");
+        the_ugly = Utils.replace_string(the_ugly, Axis.getAxisName(3) + "::", "");
+        the_ugly = Utils.replace_string(the_ugly, Axis.getAxisName(5) + "::", "");
+        the_ugly = Utils.replace_string(the_ugly, Axis.getAxisName(2) + "::", "@");
         the_ugly = Utils.replace_string(the_ugly, "node()", "");
         // Doubled single quotes are collapsed to one.
         the_ugly = Utils.replace_string(the_ugly, "''", "'");

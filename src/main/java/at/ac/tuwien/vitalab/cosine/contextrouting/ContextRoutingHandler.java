@@ -299,7 +299,7 @@ public class ContextRoutingHandler {
             return result;
         }
 
-        result = (double) ContextRoutingService.rating.getRating(si);
+        result = ContextRoutingService.rating.getRating(si);
         int nrOfRatings = ContextRoutingService.rating.getNumberOfRatings(si);
         // The stored rating is a total, so dividing by the number of ratings gives the mean, e.g.
         // 9.0 from 3 ratings gives 3.0. With no ratings the raw value is used unchanged.

@@ -171,7 +171,7 @@ public class MobileDeviceInitService {
 	    if(iniProfileFile == null) createProfileFile();
 	    Map UiMap = UI.getUiMap();
 	    // An unknown section is created so the user values always have a place in the profile.
-	    Ini.Section sec = (Ini.Section) iniProfileFile.get(contextSection);
+	    Ini.Section sec = iniProfileFile.get(contextSection);
 	    String key;
 	    /* create a new section in the config file if it does not exist */
 	    if(sec == null) sec = iniProfileFile.add(contextSection);
@@ -202,7 +202,7 @@ public class MobileDeviceInitService {
 	        loadIniProfile();
 	    }
 	    
-	    Ini.Section sec = (Ini.Section) iniProfileFile.get(contextSection);
+	    Ini.Section sec = iniProfileFile.get(contextSection);
 	    /* create a new section in the config file if it does not exist */
 	    if(sec == null) sec = iniProfileFile.add(contextSection);
 	    
@@ -241,21 +241,21 @@ public class MobileDeviceInitService {
     private void updateContextValue(String sec, String key, String value, boolean append) {
         String oldValue = "";
         if(!append)
-            ((Ini.Section) iniContextFile.get(sec)).put(key, value);
+            iniContextFile.get(sec).put(key, value);
         else {
-            oldValue = ((String) iniContextFile.get(sec).get(key));
+            oldValue = iniContextFile.get(sec).get(key);
             // An empty old value is replaced outright, which avoids a leading ", ". A null old
             // value throws here.
             if(oldValue.equals("") || oldValue.equals(""))
-                ((Ini.Section) iniContextFile.get(sec)).put(key, value);
+                iniContextFile.get(sec).put(key, value);
             else
-                ((Ini.Section) iniContextFile.get(sec)).put(key, oldValue + ", " + value);
+                iniContextFile.get(sec).put(key, oldValue + ", " + value);
         }
     	
     }
     
     private String getContextValue(String sec, String key) {
-    	return ((String) iniContextFile.get(sec).get(key));
+    	return iniContextFile.get(sec).get(key);
     }
 	
 	/** This one runs the whole context groping tour.
@@ -273,11 +273,11 @@ public class MobileDeviceInitService {
 		Ini.Section sec = null;
 		Ini.Section profileSec = null;
 		if(iniProfileFile != null)
-			profileSec = (Ini.Section) iniProfileFile.get(contextSectionName);
+			profileSec = iniProfileFile.get(contextSectionName);
 		String parents = "";
 
 		UI = new MobileDeviceInitUI();
-		sec = (Ini.Section) iniContextFile.get(contextSectionName);
+		sec = iniContextFile.get(contextSectionName);
 		
 		// A web service whose type has no section in the context model is neither deployed nor
 		// registered.
@@ -292,9 +292,9 @@ public class MobileDeviceInitService {
 		if(sec.get(propertykey) != null) {
 			//either we have this value from the profile file or we have to generate
 			if(profileSec != null && profileSec.get("uuid") != null)
-				updateContextValue(contextSectionName, propertykey, (String) profileSec.get("uuid"), false);
+				updateContextValue(contextSectionName, propertykey, profileSec.get("uuid"), false);
 			else {
-				String propertyvalue = (String) sec.get(propertykey);
+				String propertyvalue = sec.get(propertykey);
 				autoGen(parsePropertyType(propertyvalue), propertykey, contextSectionName);
 			}
 		}
@@ -325,7 +325,7 @@ public class MobileDeviceInitService {
 		// Without belongsTo the section is a root. It is marked deployed before deploying and
 		// notifying, so waiting children find its UUID.
 		if(sec.get(propertykey) != null) {
-			String propertyvalue = (String) sec.get(propertykey);
+			String propertyvalue = sec.get(propertykey);
 			if (propertyvalue.startsWith("localParent")) {
 				parents = sec.fetch("parents");
 				localParent(propertykey, contextSectionName, parents, aWebService);
@@ -485,7 +485,7 @@ public class MobileDeviceInitService {
      * @param aWebService
      */
 	private void deploy(String section, ASensorWebService aWebService) {
-        Ini.Section sec = (Ini.Section) iniContextFile.get(section);
+        Ini.Section sec = iniContextFile.get(section);
         Iterator it = sec.keySet().iterator();
         String contextKey;
         Hashtable contextMap = new Hashtable();
@@ -500,7 +500,7 @@ public class MobileDeviceInitService {
 			// Only field.* keys are sent, with the prefix stripped, for example field.uuid becomes
 			// uuid.
 			if(contextKey.startsWith("field"))
-				contextMap.put(parsePropertyKey(contextKey), ((String) sec.get(contextKey)));
+				contextMap.put(parsePropertyKey(contextKey), sec.get(contextKey));
 		}
         aWebService.deploy(contextMap);
 	}
@@ -532,7 +532,7 @@ public class MobileDeviceInitService {
 		if(iniProfileFile != null) {
 			sec = iniProfileFile.get(sensor);
 			
-			if(sec != null) profileValue = (String) sec.get(profileKey);
+			if(sec != null) profileValue = sec.get(profileKey);
 		}
 		
 		// For a combobox, the text after the first ':' is the list of choices and replaces the

@@ -83,13 +83,13 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 		// Throws NullPointerException if idSubscription was never registered by generateFields.
 		// Entry layout is {uid, entries}; index 0 keys into uiMap and index 1 names the
 		// placeholder choice.
-		Object[] idSubscriptionEntry = (Object[]) (Object[]) this.idSubscriptionMap.get(idSubscription); // the intended change, found by idSubscription
+		Object[] idSubscriptionEntry = (Object[]) this.idSubscriptionMap.get(idSubscription); // the intended change, found by idSubscription
 		XMLData xml = null;
 		
 		// get the item out of the UI map that is to change (e.g. add choice/item to combobox)
 		String key = (String) idSubscriptionEntry[0];
 		if (key != null){
-			o = (Object[]) (Object[]) this.uiMap.get(key);
+			o = (Object[]) this.uiMap.get(key);
 		}
 		
 		// check if element is of valid size
@@ -113,7 +113,7 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 			
 			for (int i=0; resultArray.length > i; i++){
 				if (resultArray[i] instanceof ServiceInfo[]){
-					ServiceInfo[] sia = (ServiceInfo[]) (ServiceInfo[]) resultArray[i];
+					ServiceInfo[] sia = (ServiceInfo[]) resultArray[i];
 					if (sia != null){
 						for (int j = 0; j < sia.length; j++){
 							// create items
@@ -130,7 +130,7 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 								}
 								fileid = formLabelFromAttributes(xml);
 								String uuid = xml.getAttributeByName("uuid");
-								this.createChoice((Object) component, uuid, fileid); // uuid as value, attributes as label
+								this.createChoice(component, uuid, fileid); // uuid as value, attributes as label
 							}
 						}
 						// Runs once per ServiceInfo[] element, after all its items are added. Sets
@@ -207,7 +207,7 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 		while (maxShowFields > 0){
 			
 			if (uiIt.hasNext()){
-				Object[] o = (Object[]) (Object[]) uiMap.get(uiIt.next());
+				Object[] o = (Object[]) uiMap.get(uiIt.next());
 				this.add(mainPanel, o[0]);
 				this.add(mainPanel, o[1]);
 				maxShowFields--;
@@ -362,7 +362,7 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 		// Stops at the first empty required field and swaps in Prev plus red "Required:" labels.
 		// Prev restarts from page one so the user can fill the field in.
 		while (it.hasNext()){
-			Object[] thefield = (Object[]) (Object[]) it.next();
+			Object[] thefield = (Object[]) it.next();
 			if (thefield != null && thefield.length >= 2){
 				if (this.isOfType(thefield[0], "label")){
 					Object thefieldlabel = thefield[0];
@@ -589,7 +589,7 @@ public class MobileDeviceInitUI extends Thinlet implements IContextRoutingServic
 		try {
 			// Widgets here are handled as Object arrays whose index 1 holds the class name string.
 			// Anything else is treated as not matching.
-			ol = (Object[]) (Object[]) o;
+			ol = (Object[]) o;
 		} catch (Exception e) {
 			return false; // if we can't convert it, its definitely not what we are looking for
 		}

@@ -210,7 +210,7 @@ public class ServiceDB {
 			ServiceInfo service = null;
 			while (nsIter.hasNext()) {
 				// build service
-				String ns = (String) nsIter.next().toString();
+				String ns = nsIter.next().toString();
 				// The host info service was already handled above and is never added as a regular
 				// service.
 				if (ns.equals("http://www.vitalab.tuwien.ac.at/rescue/info/"))
