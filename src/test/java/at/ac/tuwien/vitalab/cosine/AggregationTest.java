@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C5: a user's aggregation plug-in publishes the newest context of the sensors that belong to it.
+ * A user's aggregation plug-in publishes the newest context of the sensors that belong to it.
  */
 public class AggregationTest {
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * C1, C2, C3, C6 and C7: the CMS as CMS.main joins it, with the shipped context model, a sensor
+ * The CMS as CMS.main joins it, with the shipped context model, a sensor
  * plug-in and the rating plug-ins named in its settings.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * P4, and a CMS that answers with the context stored on another host: this JVM runs a CMS on
+ * TestCMS, and a CMS that answers with the context stored on another host: this JVM runs a CMS on
  * host A, a child process runs TestCMS on host B.
  */
 public class CMSTwoHostsTest {

@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * C9: XQuery on context data and the rules of ContextData.
+ * XQuery on context data and the rules of ContextData.
  */
 public class ContextDataTest {
 

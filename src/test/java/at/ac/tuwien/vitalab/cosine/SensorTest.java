@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.ksoap2.serialization.SoapObject;
 
 /**
- * C4, and C9 over SOAP: updatable sensors deployed in a running middleware, stored to, queried
+ * Updatable sensors deployed in a running middleware, stored to, queried
  * and subscribed to over SOAP.
  */
 public class SensorTest {

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * P1, P2 and M6: the programs, and a service deployed from a jar through the DeploymentService,
+ * The programs, and a service deployed from a jar through the DeploymentService,
  * kept when deployed twice, undeployed with its jars, and back from repository/ after a restart.
  */
 public class DeploymentTest {

@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * M8: settings from the configuration file, out-of-range values corrected and saved, and the host
+ * Settings from the configuration file, out-of-range values corrected and saved, and the host
  * UUID kept beside the file.
  */
 public class MiddlewareConfigurationTest {

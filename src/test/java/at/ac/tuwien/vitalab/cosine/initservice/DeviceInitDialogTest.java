@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * C8: the dialog that asks for the fields of a context type (Person in the shipped model) when
+ * The dialog that asks for the fields of a context type (Person in the shipped model) when
  * its first context is stored, and for the room it belongs to among those the routing finds.
  */
 public class DeviceInitDialogTest {

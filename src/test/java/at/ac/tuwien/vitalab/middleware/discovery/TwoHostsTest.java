@@ -18,8 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M7, and M1 and M3 across hosts: this JVM is host A, a child process is host B, both in this
- * network namespace with their own configuration, SOAP port and host UUID.
+ * Discovery, invocation and callbacks across hosts: this JVM is host A, a child process is host
+ * B, both in this network namespace with their own configuration, SOAP port and host UUID.
  */
 public class TwoHostsTest {
 
