@@ -369,7 +369,7 @@ public class CMS extends AWebService implements IDataProviderWS, INotificationRe
 					sensor = new UpdatableSensorWebService(name, namespace, true, true,
 							true);
 					contextInit.deploySensor(sensor);
-					localSensors.put(name + " " + namespace + " " + belongsTo, sensor);
+					localSensors.put(key, sensor);
 				}
 			}
 		}
