@@ -40,7 +40,7 @@ public class ServiceRegistry {
     private InfoService infoService;
 
     private static String ip      = MiddlewareConfiguration.getIP();
-    private static int    avdPort = MiddlewareConfiguration.getAdvertisementPort();
+    private static int    advPort = MiddlewareConfiguration.getAdvertisementPort();
     private static int    cmdPort = MiddlewareConfiguration.getSoapPort() - 1;
 
     private InetAddress mcastAddr           = null;
@@ -65,7 +65,7 @@ public class ServiceRegistry {
         mcastAddr = InetAddress.getByName("239.255.255.253");
 
         // Setup advertisement listener
-        InetSocketAddress advAddr      = new InetSocketAddress(ip, avdPort);
+        InetSocketAddress advAddr      = new InetSocketAddress(ip, advPort);
         MulticastSocket   advRecvSocket = null;
         advRecvSocket = new MulticastSocket(advAddr);
         MulticastSocket   cmdRecvSocket = null;
@@ -416,7 +416,7 @@ public class ServiceRegistry {
             msg = CMD_ADVERTISE+ " " + msg;
 
             DatagramPacket packet = new DatagramPacket(msg.getBytes(),msg.length(),
-                    mcastAddr,avdPort);
+                    mcastAddr,advPort);
 
             serviceDB.checkLocalServicesForSubscriptions();
 
